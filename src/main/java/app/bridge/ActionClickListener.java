@@ -18,8 +18,6 @@ import com.evviria.app.IncomingCallActivity;
 import com.evviria.app.MainActivity;
 import com.evviria.app.RingService;
 
-import compat.ChannelFactory;
-
 import java.lang.ref.WeakReference;
 
 /** Penanganan klik: 0 = tolak panggilan, 1 = angkat panggilan dan buka aplikasi,
@@ -38,7 +36,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0:
-                WeakReference callRef = IncomingCallActivity.currentRef;
+                WeakReference callRef = IncomingCallActivity.current;
                 IncomingCallActivity act = (IncomingCallActivity) target;
                 // The decline goes as an explicit broadcast to CallActionReceiver with the call id
                 // under "call". The screen closes at once, without waiting for the receiver.
@@ -64,13 +62,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The keyguard is dismissed only on API 26 and above while the device is locked.
                 // Otherwise the activity starts straight away.
                 if (Build.VERSION.SDK_INT >= 26 && km != null && km.isKeyguardLocked()) {
-                    ChannelFactory.dismissKeyguard(km, activity);
+                    km.requestDismissKeyguard(activity, null);
                 }
                 activity.startActivity(intent);
                 activity.finish();
                 return;
             default:
-                boolean wasActive = MainActivity.active;
+                boolean wasActive = MainActivity.inForeground;
                MainActivity act2 = (MainActivity) target;
                 // The offline view is hidden first so the page that is reloaded or loaded below
                 // can be seen.
@@ -82,7 +80,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (current != null && !current.startsWith("about:") && !current.startsWith("data:")) {
                     act2.webView.reload();
                 } else {
-                    act2.webView.loadUrl("https://tokoria.example" + act2.config.homePath);
+                    act2.webView.loadUrl("https://portal.example" + act2.config.homePath);
                 }
                 return;
         }

@@ -6,9 +6,7 @@
  */
 package app.bridge;
 
-import android.Manifest;
 import android.net.Uri;
-import android.os.Build;
 
 import com.evviria.app.MainActivity;
 import com.evviria.app.RingService;
@@ -31,18 +29,7 @@ public final class BridgeTask implements Runnable {
 
 
       case 1:
-        // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip this
-        // branch.
-        if (Build.VERSION.SDK_INT >= 33) {
-          MainActivity a = b.activity;
-          // The "notif_asked" flag is written before the request, so the system prompt is started
-          // at most once even if the page calls again.
-          if (!a.hasPermission(Manifest.permission.POST_NOTIFICATIONS)
-              && !a.prefs.getBoolean("notif_asked", false)) {
-            a.prefs.edit().putBoolean("notif_asked", true).apply();
-            a.requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 25);
-          }
-        }
+        b.activity.requestNotificationPermission();
         break;
 
       case 2:
@@ -51,7 +38,7 @@ public final class BridgeTask implements Runnable {
           final MainActivity a = b.activity;
           // String.valueOf turns a null URL into the text "null", so Uri.parse never receives
           // null.
-          if (MainActivity.isAppHost(Uri.parse(String.valueOf(a.webView.getUrl())))) {
+          if (MainActivity.isNiaginHost(Uri.parse(String.valueOf(a.webView.getUrl())))) {
             a.prefs.edit().putBoolean("logged_in", true).apply();
             if (a.authVisible && !a.loggedIn) a.hideAuthOverlay();
           }
@@ -61,9 +48,9 @@ public final class BridgeTask implements Runnable {
       default: // case 3: situs melapor logout → layar masuk lagi.
         {
           final MainActivity a = b.activity;
-          if (MainActivity.isAppHost(Uri.parse(String.valueOf(a.webView.getUrl())))) {
+          if (MainActivity.isNiaginHost(Uri.parse(String.valueOf(a.webView.getUrl())))) {
             a.prefs.edit().putBoolean("logged_in", false).apply();
-            a.showAuthScreen(a.config.defaultPath, true);
+            a.showAuthScreen(a.config.homePath, true);
           }
         }
         break;

@@ -73,7 +73,7 @@ public final class ChromeClient extends WebChromeClient {
   public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
     Uri originUri = Uri.parse(origin);
     // Location is refused for any origin that is not an app host.
-    if (!MainActivity.isAppHost(originUri)) {
+    if (!MainActivity.isNiaginHost(originUri)) {
       // The final false means WebView does not remember this answer, so the prompt comes back on
       // the next request.
       callback.invoke(origin, false, false);

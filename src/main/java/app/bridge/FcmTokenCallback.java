@@ -6,13 +6,18 @@
 package app.bridge;
 
 import android.content.Context;
-
-import app.tasks.TaskCompleteListener;
-import app.tasks.TaskResult;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.evviria.app.MainActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class FcmTokenCallback implements TaskCompleteListener {
+import java.io.File;
+
+import org.json.JSONObject;
+
+public final class FcmTokenCallback implements OnCompleteListener<String> {
     public final MainActivity activity;
     public final int mode;
 
@@ -22,7 +27,7 @@ public final class FcmTokenCallback implements TaskCompleteListener {
     }
 
     @Override
-    public void onComplete(TaskResult snapshot) {
+    public void onComplete(Task<String> snapshot) {
         if (snapshot.isSuccessful()) {
             String token = (String) snapshot.getResult();
             // Store and forward the token only when it changed.
@@ -35,6 +40,44 @@ public final class FcmTokenCallback implements TaskCompleteListener {
                     instance.runOnUiThread(new JsBridgeTask(instance, token, 1));
                 }
             }
+        }
+    }
+
+    /**
+     * Background results, by mode: 1 (password login) and 3 (Google code exchange) complete the
+     * login with the returned refresh token, or stop the spinner and show the error; 2 shows the
+     * downloaded logo; 4 applies and caches the app settings.
+     */
+    public void onResult(Object result, String error) {
+        MainActivity a = activity;
+        switch (mode) {
+            case 1:
+            case 3:
+                if (error != null) {
+                    a.authView.setLoading(false);
+                    a.authView.showError(error);
+                } else {
+                    a.completeLogin(((JSONObject) result).optString("refreshToken"));
+                }
+                return;
+            case 2:
+                Bitmap logo = result == null ? null : BitmapFactory.decodeFile(((File) result).getPath());
+                if (logo != null) {
+                    a.authView.logo.setImageBitmap(logo);
+                    a.logoView.setImageBitmap(logo);
+                }
+                return;
+            default:
+                // A failed settings request keeps the cached config.
+                if (result == null) return;
+                a.config.applyJson((JSONObject) result);
+                a.prefs.edit().putString("app_config_json", result.toString()).apply();
+                a.authView.bindState(a.config);
+                a.applyBranding();
+                a.updateSystemBars();
+                a.injectAppCss();
+                a.loadLogo();
+                a.showUpdateDialog();
         }
     }
 }

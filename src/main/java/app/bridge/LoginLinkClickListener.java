@@ -33,19 +33,19 @@ public final class LoginLinkClickListener implements View.OnClickListener {
                 // The overlay is hidden before loading, so the WebView page under it is what the
                 // user sees next.
                 activity.hideAuthOverlay();
-                activity.webView.loadUrl("https://tokoria.example/forgot-password");
+                activity.webView.loadUrl("https://portal.example/forgot-password");
                 return;
             case 1:
                 if (this.owner.loading) return;
                 // The overlay stays visible here, because the sign-in URL is opened outside the
                 // WebView.
-                this.activity.openExternalLink(Uri.parse("https://tokoria.example/aplikasi/google"));
+                this.activity.openExternalLink(Uri.parse("https://portal.example/aplikasi/google"));
                 return;
             case 2:
                 if (this.owner.loading) return;
                 MainActivity act = this.activity;
                 act.hideAuthOverlay();
-                act.webView.loadUrl("https://tokoria.example/register");
+                act.webView.loadUrl("https://portal.example/register");
                 return;
 
             default:

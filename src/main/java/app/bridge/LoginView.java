@@ -5,7 +5,7 @@
  * register actions, and a version line. The constructor only lays out and wires views. Colors,
  * texts and which optional rows show are applied later by bindState from a BrandConfig, which is
  * also kept in state so setLoading can restore the button label. submitLogin checks the input,
- * hides the keyboard and queues the login request on NetUtil.executor.
+ * hides the keyboard and queues the login request on NetUtil.IO_EXECUTOR.
  */
 package app.bridge;
 
@@ -125,13 +125,13 @@ public final class LoginView extends FrameLayout {
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logoFrame.addView(logo, new FrameLayout.LayoutParams(dp(54), dp(54), Gravity.CENTER));
 
-        title = NotificationHelper.createTextView(context, "", 34, -527123, 800);
+        title = NotificationHelper.createText(context, "", 34, -527123, 800);
         title.setLetterSpacing(-0.02f);
         header.addView(title, topMarginParams(-2, 20));
 
         // The color given here is replaced by bindState, which sets the subtitle to the accent
         // color and hides it when the text is empty.
-        subtitle = NotificationHelper.createTextView(context, "", 14.5f, 0, 600);
+        subtitle = NotificationHelper.createText(context, "", 14.5f, 0, 600);
         subtitle.setGravity(Gravity.CENTER);
         header.addView(subtitle, topMarginParams(-2, 8));
 
@@ -144,30 +144,30 @@ public final class LoginView extends FrameLayout {
         View grabber = new View(context);
         // A small rounded bar centered at the top of the card, drawn in the same color as the
         // divider lines and the Google button outline.
-        grabber.setBackground(NotificationHelper.createRoundedDrawable(-1778227, dp(2)));
+        grabber.setBackground(NotificationHelper.roundedRect(-1778227, dp(2)));
         LinearLayout.LayoutParams grabberParams = new LinearLayout.LayoutParams(dp(40), dp(4));
         grabberParams.gravity = Gravity.CENTER_HORIZONTAL;
         card.addView(grabber, grabberParams);
 
-        badge = NotificationHelper.createTextView(context, "", 13, 0, 600);
+        badge = NotificationHelper.createText(context, "", 13, 0, 600);
         badge.setPadding(dp(14), dp(11), dp(14), dp(11));
         card.addView(badge, topMarginParams(-1, 18));
 
-        heading = NotificationHelper.createTextView(context, "", 26, -14670558, 800);
+        heading = NotificationHelper.createText(context, "", 26, -14670558, 800);
         heading.setLetterSpacing(-0.015f);
         card.addView(heading, topMarginParams(-2, 20));
-        description = NotificationHelper.createTextView(context, "", 14, -10787488, 400);
+        description = NotificationHelper.createText(context, "", 14, -10787488, 400);
         card.addView(description, topMarginParams(-2, 8));
 
         // Stays hidden until showError gets a message. It sits above the fields, so showing it
         // pushes them down.
-        errorText = NotificationHelper.createTextView(context, "", 13.5f, -4971752, 600);
-        errorText.setBackground(NotificationHelper.createRoundedDrawable(-135956, dp(12)));
+        errorText = NotificationHelper.createText(context, "", 13.5f, -4971752, 600);
+        errorText.setBackground(NotificationHelper.roundedRect(-135956, dp(12)));
         errorText.setPadding(dp(14), dp(12), dp(14), dp(12));
         errorText.setVisibility(View.GONE);
         card.addView(errorText, topMarginParams(-1, 16));
 
-        helpText = NotificationHelper.createTextView(context, "", 12.5f, -10787488, 600);
+        helpText = NotificationHelper.createText(context, "", 12.5f, -10787488, 600);
         card.addView(helpText, topMarginParams(-2, 22));
 
         // Takes either an email or a phone number, as the hint says. The email input type only
@@ -182,7 +182,7 @@ public final class LoginView extends FrameLayout {
         }
         card.addView(emailInput, matchWidthParams(dp(56), 8));
 
-        card.addView(NotificationHelper.createTextView(context, "Password", 12.5f, -10787488, 600), topMarginParams(-2, 16));
+        card.addView(NotificationHelper.createText(context, "Password", 12.5f, -10787488, 600), topMarginParams(-2, 16));
 
         // The password EditText and the show/hide label share a FrameLayout, so the label is drawn
         // over the right end of the field, inside the padding left free for it.
@@ -203,7 +203,7 @@ public final class LoginView extends FrameLayout {
         // above, that action is the done key.
         passwordInput.setOnEditorActionListener(new EditorActionListener(this));
 
-        showPasswordToggle = NotificationHelper.createTextView(context, "Lihat", 13, 0, 700);
+        showPasswordToggle = NotificationHelper.createText(context, "Lihat", 13, 0, 700);
         showPasswordToggle.setGravity(Gravity.CENTER);
         showPasswordToggle.setPadding(dp(18), 0, dp(18), 0);
         FrameLayout.LayoutParams toggleParams = new FrameLayout.LayoutParams(-2, dp(56), Gravity.END | Gravity.CENTER_VERTICAL);
@@ -213,7 +213,7 @@ public final class LoginView extends FrameLayout {
         showPasswordToggle.setOnClickListener(new PasswordToggleListener(this, 0));
         card.addView(passwordField, matchWidthParams(dp(56), 8));
 
-        forgotPassword = NotificationHelper.createTextView(context, "Lupa password?", 13.5f, 0, 700);
+        forgotPassword = NotificationHelper.createText(context, "Lupa password?", 13.5f, 0, 700);
         forgotPassword.setPadding(dp(4), dp(8), dp(2), dp(8));
         LinearLayout.LayoutParams forgotParams = topMarginParams(-2, 6);
         forgotParams.gravity = Gravity.END;
@@ -230,7 +230,7 @@ public final class LoginView extends FrameLayout {
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(-527123));
         progressBar.setVisibility(View.GONE);
         loginInner.addView(progressBar, new LinearLayout.LayoutParams(dp(20), dp(20)));
-        loginLabel = NotificationHelper.createTextView(context, "", 16, -527123, 700);
+        loginLabel = NotificationHelper.createText(context, "", 16, -527123, 700);
         LinearLayout.LayoutParams loginLabelParams = new LinearLayout.LayoutParams(-2, -2);
         loginLabelParams.leftMargin = dp(10);
         loginInner.addView(loginLabel, loginLabelParams);
@@ -245,7 +245,7 @@ public final class LoginView extends FrameLayout {
         View dividerLeft = new View(context);
         dividerLeft.setBackgroundColor(-1778227);
         dividerRow.addView(dividerLeft, new LinearLayout.LayoutParams(0, dp(1), 1f));
-        TextView dividerText = NotificationHelper.createTextView(context, "atau", 12.5f, -10787488, 600);
+        TextView dividerText = NotificationHelper.createText(context, "atau", 12.5f, -10787488, 600);
         dividerText.setPadding(dp(14), 0, dp(14), 0);
         dividerRow.addView(dividerText);
         View dividerRight = new View(context);
@@ -259,14 +259,14 @@ public final class LoginView extends FrameLayout {
         ImageView googleIcon = new ImageView(context);
         googleIcon.setImageResource(R.drawable.ic_google);
         googleInner.addView(googleIcon, new LinearLayout.LayoutParams(dp(20), dp(20)));
-        TextView googleLabel = NotificationHelper.createTextView(context, "Masuk dengan Google", 15, -14670558, 700);
+        TextView googleLabel = NotificationHelper.createText(context, "Masuk dengan Google", 15, -14670558, 700);
         LinearLayout.LayoutParams googleLabelParams = new LinearLayout.LayoutParams(-2, -2);
         googleLabelParams.leftMargin = dp(12);
         googleInner.addView(googleLabel, googleLabelParams);
         googleButton.addView(googleInner, new FrameLayout.LayoutParams(-1, -1));
-        GradientDrawable googleBackground = NotificationHelper.createRoundedDrawable(-1, dp(16));
+        GradientDrawable googleBackground = NotificationHelper.roundedRect(-1, dp(16));
         googleBackground.setStroke(dp(1), -1778227);
-        googleButton.setBackground(NotificationHelper.rippleBackground(googleBackground, 0x1A000000, dp(16)));
+        googleButton.setBackground(NotificationHelper.ripple(googleBackground, 0x1A000000, dp(16)));
         // The mode numbers given to LoginLinkClickListener tell the four link views apart: 1 here,
         // 0 for forgot password, 2 for the register row and 3 for the register button.
         googleButton.setOnClickListener(new LoginLinkClickListener(this, mainActivity, 1));
@@ -275,22 +275,22 @@ public final class LoginView extends FrameLayout {
         LinearLayout registerDivider = new LinearLayout(context);
         registerDivider.setGravity(Gravity.CENTER);
         registerDivider.setPadding(0, dp(8), 0, dp(8));
-        registerPrompt = NotificationHelper.createTextView(context, "", 14, -10787488, 400);
+        registerPrompt = NotificationHelper.createText(context, "", 14, -10787488, 400);
         registerDivider.addView(registerPrompt);
-        registerLink = NotificationHelper.createTextView(context, "", 14, 0, 800);
+        registerLink = NotificationHelper.createText(context, "", 14, 0, 800);
         LinearLayout.LayoutParams registerLinkParams = new LinearLayout.LayoutParams(-2, -2);
         registerLinkParams.leftMargin = dp(5);
         registerDivider.addView(registerLink, registerLinkParams);
         card.addView(registerDivider, topMarginParams(-1, 20));
 
-        registerButton = NotificationHelper.createTextView(context, "", 14, -10787488, 600);
+        registerButton = NotificationHelper.createText(context, "", 14, -10787488, 600);
         registerButton.setGravity(Gravity.CENTER);
         registerButton.setPadding(dp(18), dp(11), dp(18), dp(11));
         LinearLayout.LayoutParams registerButtonParams = topMarginParams(-2, 6);
         registerButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
         card.addView(registerButton, registerButtonParams);
 
-        TextView version = NotificationHelper.createTextView(context, "Versi " + versionName, 11, -6642786, 400);
+        TextView version = NotificationHelper.createText(context, "Versi " + versionName, 11, -6642786, 400);
         LinearLayout.LayoutParams versionParams = topMarginParams(-2, 14);
         versionParams.gravity = Gravity.CENTER_HORIZONTAL;
         card.addView(version, versionParams);
@@ -346,7 +346,7 @@ public final class LoginView extends FrameLayout {
         }
         int surface = -527123;
         try {
-            surface = Color.parseColor(brandConfig.surfaceColor);
+            surface = Color.parseColor(brandConfig.backgroundColor);
         } catch (RuntimeException ignored) {
         }
 
@@ -354,21 +354,21 @@ public final class LoginView extends FrameLayout {
         // two with factor 0.35.
         int bgTop = primaryDark;
         int bgBottom = primary;
-        int bgEnd = NotificationHelper.blendColor(primary, primaryDark, 0.35f);
+        int bgEnd = NotificationHelper.blendColors(primary, primaryDark, 0.35f);
         setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{bgTop, bgBottom, bgEnd}));
         // The top glow uses the accent color. The bottom glow uses primary blended with factor
         // 0.25, and each goes through withAlpha with its own value.
         topGlow.setBackground(createGlowDrawable(NotificationHelper.withAlpha(accent, 70), dp(180)));
-        bottomGlow.setBackground(createGlowDrawable(NotificationHelper.withAlpha(NotificationHelper.blendColor(primary, -1, 0.25f), 60), dp(130)));
+        bottomGlow.setBackground(createGlowDrawable(NotificationHelper.withAlpha(NotificationHelper.blendColors(primary, -1, 0.25f), 60), dp(130)));
 
-        GradientDrawable brandCircle = NotificationHelper.createRoundedDrawable(surface, dp(28));
+        GradientDrawable brandCircle = NotificationHelper.roundedRect(surface, dp(28));
         logoFrame.setBackground(brandCircle);
         logoFrame.setElevation(dp(6));
 
-        title.setText(brandConfig.title);
-        subtitle.setText(brandConfig.subtitle);
+        title.setText(brandConfig.brandName);
+        subtitle.setText(brandConfig.tagline);
         subtitle.setTextColor(accent);
-        subtitle.setVisibility(TextUtils.isEmpty(brandConfig.subtitle) ? View.GONE : View.VISIBLE);
+        subtitle.setVisibility(TextUtils.isEmpty(brandConfig.tagline) ? View.GONE : View.VISIBLE);
 
         // Only the top corners of the card are rounded.
         GradientDrawable cardBackground = new GradientDrawable();
@@ -378,17 +378,17 @@ public final class LoginView extends FrameLayout {
         cardBackground.setCornerRadii(new float[]{dp(32), dp(32), dp(32), dp(32), 0, 0, 0, 0});
         card.setBackground(cardBackground);
 
-        badge.setText(brandConfig.badge);
+        badge.setText(brandConfig.announcement);
         badge.setTextColor(primaryDark);
-        badge.setBackground(NotificationHelper.createRoundedDrawable(NotificationHelper.withAlpha(accent, 56), dp(12)));
-        badge.setVisibility(TextUtils.isEmpty(brandConfig.badge) ? View.GONE : View.VISIBLE);
-        heading.setText(brandConfig.heading);
-        description.setText(brandConfig.description);
-        description.setVisibility(TextUtils.isEmpty(brandConfig.description) ? View.GONE : View.VISIBLE);
-        helpText.setText(brandConfig.helpText);
+        badge.setBackground(NotificationHelper.roundedRect(NotificationHelper.withAlpha(accent, 56), dp(12)));
+        badge.setVisibility(TextUtils.isEmpty(brandConfig.announcement) ? View.GONE : View.VISIBLE);
+        heading.setText(brandConfig.loginTitle);
+        description.setText(brandConfig.loginSubtitle);
+        description.setVisibility(TextUtils.isEmpty(brandConfig.loginSubtitle) ? View.GONE : View.VISIBLE);
+        helpText.setText(brandConfig.identifierLabel);
 
-        emailInput.setBackground(NotificationHelper.createInputBackground(getContext(), primary));
-        passwordInput.setBackground(NotificationHelper.createInputBackground(getContext(), primary));
+        emailInput.setBackground(NotificationHelper.fieldBackground(getContext(), primary));
+        passwordInput.setBackground(NotificationHelper.fieldBackground(getContext(), primary));
         emailInput.setHighlightColor(NotificationHelper.withAlpha(accent, 90));
         passwordInput.setHighlightColor(NotificationHelper.withAlpha(accent, 90));
         showPasswordToggle.setTextColor(primary);
@@ -396,27 +396,27 @@ public final class LoginView extends FrameLayout {
 
         // If bindState runs during a request, the label keeps the processing text instead of
         // switching back to the configured text.
-        loginLabel.setText(loading ? "Memproses..." : brandConfig.loginButtonText);
+        loginLabel.setText(loading ? "Memproses..." : brandConfig.loginButtonLabel);
         // Left-to-right gradient from primary to primaryDark with 16dp corners, wrapped in a
         // ripple that has the same corner radius.
         GradientDrawable loginBackground = new GradientBackground(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{primary, primaryDark});
         loginBackground.setCornerRadius(dp(16));
-        loginButton.setBackground(NotificationHelper.rippleBackground(loginBackground, NotificationHelper.withAlpha(-1, 50), dp(16)));
+        loginButton.setBackground(NotificationHelper.ripple(loginBackground, NotificationHelper.withAlpha(-1, 50), dp(16)));
 
-        boolean showGoogle = brandConfig.googleLoginEnabled;
+        boolean showGoogle = brandConfig.showGoogleLogin;
         dividerRow.setVisibility(showGoogle ? View.VISIBLE : View.GONE);
         googleButton.setVisibility(showGoogle ? View.VISIBLE : View.GONE);
 
         registerPrompt.setText(brandConfig.registerPrompt);
         registerPrompt.setVisibility(TextUtils.isEmpty(brandConfig.registerPrompt) ? View.GONE : View.VISIBLE);
-        registerLink.setText(brandConfig.registerLinkText);
+        registerLink.setText(brandConfig.registerLabel);
         registerLink.setTextColor(primary);
         // Two spaces and an arrow are appended to the configured text on every bind.
-        registerButton.setText(brandConfig.registerButtonText + "  \u2192");
-        GradientDrawable registerBackground = NotificationHelper.createRoundedDrawable(0x00000000, dp(24));
+        registerButton.setText(brandConfig.guestButtonLabel + "  \u2192");
+        GradientDrawable registerBackground = NotificationHelper.roundedRect(0x00000000, dp(24));
         registerBackground.setStroke(dp(1), NotificationHelper.withAlpha(-10787488, 50));
-        registerButton.setBackground(NotificationHelper.rippleBackground(registerBackground, 0x14000000, dp(24)));
-        registerButton.setVisibility(brandConfig.registerButtonVisible ? View.VISIBLE : View.GONE);
+        registerButton.setBackground(NotificationHelper.ripple(registerBackground, 0x14000000, dp(24)));
+        registerButton.setVisibility(brandConfig.showGuestButton ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -424,7 +424,7 @@ public final class LoginView extends FrameLayout {
      * this class goes through here, so stored sizes and margins are in pixels.
      */
     public final int dp(float value) {
-        return NotificationHelper.dpToPx(getContext(), value);
+        return NotificationHelper.dp(getContext(), value);
     }
 
     /**
@@ -472,7 +472,7 @@ public final class LoginView extends FrameLayout {
     public final void setLoading(boolean value) {
         loading = value;
         progressBar.setVisibility(value ? View.VISIBLE : View.GONE);
-        loginLabel.setText(value ? "Memproses..." : (state != null ? state.loginButtonText : "Masuk"));
+        loginLabel.setText(value ? "Memproses..." : (state != null ? state.loginButtonLabel : "Masuk"));
         loginButton.setEnabled(!value);
         emailInput.setEnabled(!value);
         passwordInput.setEnabled(!value);
@@ -530,10 +530,10 @@ public final class LoginView extends FrameLayout {
         } catch (Exception ignored) {
         }
         // The request carries the JSON body to the login path with POST and runs on
-        // NetUtil.executor, so this method returns at once. FcmTokenCallback in mode 1 is the
+        // NetUtil.IO_EXECUTOR, so this method returns at once. FcmTokenCallback in mode 1 is the
         // listener handed to it.
-        ApiRequest request = new ApiRequest("/api/v1/auth/login", "POST", body, callback, 0);
-        NetUtil.executor.execute(request);
+        NetworkTask request = new NetworkTask("/api/v1/auth/login", "POST", body, callback, 0);
+        NetUtil.IO_EXECUTOR.execute(request);
     }
 
 }

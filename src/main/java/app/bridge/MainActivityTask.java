@@ -11,7 +11,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.view.View;
 
-import app.work.UiRequest;
+import app.actions.UiRequest;
 
 import com.evviria.app.MainActivity;
 
@@ -37,7 +37,7 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             case 2:
-                this.activity.refreshUi();
+                this.activity.hideLoadingOverlay();
                 return;
             case 3:
                 // Hides the view and resets alpha to 1, so a later show starts fully opaque
@@ -71,7 +71,7 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             default:
-                this.activity.openExternalLink(Uri.parse("https://sapaku.example/aplikasi/google"));
+                this.activity.openExternalLink(Uri.parse("https://portal.example/aplikasi/google"));
                 return;
         }
     }

@@ -41,7 +41,7 @@ public final class NavigationClient extends WebViewClient {
       // external-link fallback.
       String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
       if (scheme.equals("http") || scheme.equals("https")) {
-        if (MainActivity.isAppHost(uri)) {
+        if (MainActivity.isNiaginHost(uri)) {
           if ("/login".equals(uri.getPath())) {
             a.showAuthScreen(a.currentPath, true);
             return true;
@@ -51,7 +51,7 @@ public final class NavigationClient extends WebViewClient {
         String host = uri.getHost() != null ? uri.getHost() : "";
         // Login Google dialihkan ke halaman login Google milik situs.
         if (host.equals("accounts.google.com")) {
-          a.openExternalLink(Uri.parse("https://lintasa.example/aplikasi/google"));
+          a.openExternalLink(Uri.parse("https://portal.example/aplikasi/google"));
           return true;
         }
         // Hosts ending in challenges.cloudflare.com load inside the WebView instead of being sent
@@ -95,7 +95,7 @@ public final class NavigationClient extends WebViewClient {
   public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
       // Lacak path situs terakhir; /login dialihkan ke layar masuk.
       Uri uri = Uri.parse(url);
-      if (!MainActivity.isAppHost(uri)) return;
+      if (!MainActivity.isNiaginHost(uri)) return;
       MainActivity a = activity;
       String path = uri.getPath() == null ? "/" : uri.getPath();
       if ("/login".equals(path)) {
@@ -120,7 +120,7 @@ public final class NavigationClient extends WebViewClient {
       // the process is killed.
       CookieManager.getInstance().flush();
       Uri u = Uri.parse(url);
-      if (!MainActivity.isAppHost(u)) return;
+      if (!MainActivity.isNiaginHost(u)) return;
       if (url != null && url.contains("/app-masuk")) return;
       // The flag is reset before the history is cleared, so a later page load does not repeat this
       // step.

@@ -54,7 +54,7 @@ public abstract class NetUtil {
         // leading "//" is left unchanged and then fails the https check. For example, "/img/a.png"
         // is fetched, while "//x/a.png" returns null.
         if (url.startsWith("/") && !url.startsWith("//")) {
-            url = "https://tokoria.example".concat(url);
+            url = "https://portal.example".concat(url);
         }
         if (!url.startsWith("https://")) {
             return null;
@@ -121,7 +121,7 @@ public abstract class NetUtil {
         }
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL("https://tokoria.example" + path).openConnection();
+            conn = (HttpURLConnection) new URL("https://portal.example" + path).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);

@@ -51,7 +51,7 @@ public final class NetworkTask implements Runnable
                 HttpURLConnection conn = null;
                 try {
                     // url is a path appended to the fixed backend host, so it must start with "/".
-                    conn = (HttpURLConnection) new URL("https://tokoria.example".concat(this.url)).openConnection();
+                    conn = (HttpURLConnection) new URL("https://portal.example".concat(this.url)).openConnection();
                     conn.setRequestMethod(this.method);
                     conn.setConnectTimeout( 12000);
                     conn.setReadTimeout(20000);
@@ -104,7 +104,7 @@ public final class NetworkTask implements Runnable
                 String cid = this.url;
                 String replyIt = this.method;
                 Context context = (Context) this.body;
-                int defaultResult = ReplyReceiver.defaultResult;
+                int defaultResult = ReplyReceiver.DEFAULT;
                 boolean sent = false;
                 try {
                     JSONObject payload = new JSONObject()

@@ -1,6 +1,7 @@
 /*
  * Static helpers that create and configure notification channels. They provide a high-importance
- * channel for incoming calls, a low-importance one for calls in progress, and description, light
+ * channel for incoming calls, chat messages and general news, a low-importance one for calls in
+ * progress, and description, light
  * and lock-screen settings for a channel passed in. The channel ids are fixed strings, so Android
  * keeps each channel's user settings under the same id across launches.
  */
@@ -37,6 +38,14 @@ public abstract class NotificationChannels {
 
   public static void setCallChannelDescription(NotificationChannel channel) {
     channel.setDescription("Panggilan suara dari pengguna Lintasa");
+  }
+
+  public static NotificationChannel createMessageChannel() {
+    return new NotificationChannel("pesan_v1", "Pesan", NotificationManager.IMPORTANCE_HIGH);
+  }
+
+  public static NotificationChannel createGeneralChannel() {
+    return new NotificationChannel("notif_v1", "Pemberitahuan", NotificationManager.IMPORTANCE_HIGH);
   }
 
   public static NotificationChannel createOngoingCallChannel() {

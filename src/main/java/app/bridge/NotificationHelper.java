@@ -1,7 +1,7 @@
 /*
  * Builds and posts the app's notifications and supplies small drawing, font and color helpers for
- * its screens. Notification builders call createChannels first, fill an h_2 instance through its
- * fields and calls, and return or post the result of its b(). Chat notifications read their
+ * its screens. Notification builders call createChannels first, fill a NotificationCompat.Builder
+ * and return or post what it builds. Chat notifications read their
  * message history from the "notif_history" preferences, where appendHistory writes it, and post it
  * through notifySafely under a fixed id per chat. Avatars come from circleCrop when a bitmap is
  * given and from createAvatar otherwise. The four font fields are shared static state that
@@ -32,10 +32,13 @@ import android.graphics.drawable.StateListDrawable;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.evviria.app.CallActionReceiver;
@@ -45,19 +48,6 @@ import com.evviria.app.MainActivity;
 import com.evviria.app.R;
 import com.evviria.app.ReplyReceiver;
 
-import d.E_2;
-import d.I_2;
-import d.K_2;
-import d.O_2;
-import d.a_2;
-import d.b_2;
-import d.h_2;
-import d.m_2;
-import d.s;
-import d.t_2;
-
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -85,33 +75,33 @@ public abstract class NotificationHelper {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build();
 
-    NotificationChannel panggilanChannel = A.d_2.a();
-    y_2.c(panggilanChannel);
+    NotificationChannel panggilanChannel = NotificationChannels.createCallChannel();
+    NotificationChannels.setCallChannelDescription(panggilanChannel);
     panggilanChannel.setSound(rawUri(context, R.raw.nada_notif), attrs);
-    A.d_2.C(panggilanChannel);
+    panggilanChannel.enableVibration(true);
     panggilanChannel.setVibrationPattern(VIBRATE);
-    y_2.g(panggilanChannel);
-    y_2.h(panggilanChannel);
-    y_2.i(panggilanChannel);
+    NotificationChannels.enableChannelLights(panggilanChannel);
+    NotificationChannels.applyLightColor(panggilanChannel);
+    NotificationChannels.applyLockscreenVisibility(panggilanChannel);
 
-    NotificationChannel pesanChannel = A.d_2.w();
-    A.d_2.D(pesanChannel);
+    NotificationChannel pesanChannel = NotificationChannels.createMessageChannel();
+    pesanChannel.setDescription("Pesan baru dari obrolan");
     pesanChannel.setSound(rawUri(context, R.raw.nada_pesan), attrs);
-    A.d_2.C(pesanChannel);
+    pesanChannel.enableVibration(true);
     pesanChannel.setVibrationPattern(VIBRATE);
-    y_2.g(pesanChannel);
-    y_2.h(pesanChannel);
-    y_2.i(pesanChannel);
+    NotificationChannels.enableChannelLights(pesanChannel);
+    NotificationChannels.applyLightColor(pesanChannel);
+    NotificationChannels.applyLockscreenVisibility(pesanChannel);
 
-    NotificationChannel aktifChannel = y_2.a();
-    y_2.j(aktifChannel);
-    A.d_2.m(aktifChannel);
-    A.d_2.z(aktifChannel);
-    A.d_2.A(aktifChannel);
+    NotificationChannel aktifChannel = NotificationChannels.createOngoingCallChannel();
+    aktifChannel.setDescription("Panggilan suara yang sedang berlangsung");
+    aktifChannel.setShowBadge(false);
+    aktifChannel.setSound(null, null);
+    aktifChannel.enableVibration(false);
 
-    NotificationChannel updateChannel = y_2.f();
-    A.d_2.B(updateChannel);
-    A.d_2.m(updateChannel);
+    NotificationChannel updateChannel = NotificationChannels.createGeneralChannel();
+    NotificationChannels.setGeneralChannelDescription(updateChannel);
+    updateChannel.setShowBadge(false);
 
     // The four channels are registered on every call because each builder calls this first.
     // Re-creating an existing channel id keeps the settings the user changed, so repeated calls
@@ -165,40 +155,37 @@ public abstract class NotificationHelper {
 
     // A given bitmap is cropped to a circle; without one, a generated avatar with the caller's
     // initial is used.
-    IconCompat avatarIcon = IconCompat.b(avatar != null ? circleCrop(avatar) : createAvatar(name));
+    IconCompat avatarIcon = IconCompat.createWithBitmap(avatar != null ? circleCrop(avatar) : createAvatar(name));
 
-    K_2 caller = new K_2();
-    caller.a = name;
-    caller.b = avatarIcon;
-    caller.c = null;
-    caller.d = null;
-    caller.e = false;
-    caller.f = true;
+    Person caller = new Person.Builder()
+            .setName(name)
+            .setIcon(avatarIcon)
+            .setImportant(true)
+            .build();
 
-    h_2 builder = new h_2(context, "panggilan_v1");
-    builder.y.icon = R.drawable.ic_stat_evviria;
-    builder.s = 0xFF123C32;
-    builder.e = h_2.c(name);
-    builder.f_3 = h_2.c("Panggilan suara Obrolio");
-    builder.q = "call";
-    builder.k = 2;
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "panggilan_v1");
+    builder.setSmallIcon(R.drawable.ic_stat_evviria);
+    builder.setColor(0xFF123C32);
+    builder.setContentTitle(name);
+    builder.setContentText("Panggilan suara Obrolio");
+    builder.setCategory("call");
+    builder.setPriority(NotificationCompat.PRIORITY_MAX);
     // ongoing, not auto-cancelled
-    builder.d(2, true);
-    builder.d(16, false);
-    builder.w = 35000L;
+    builder.setOngoing(true);
+    builder.setAutoCancel(false);
+    builder.setTimeoutAfter(35000L);
     // full-screen intent with high-priority flag
-    builder.h = fullScreen;
-    builder.d(128, true);
+    builder.setFullScreenIntent(fullScreen, true);
     // Tapping the notification body opens the same full-screen call activity as the full-screen
     // intent.
-    builder.g = fullScreen;
-    // Both intents are checked here, so a missing one fails with a clear message before m_2
+    builder.setContentIntent(fullScreen);
+    // Both intents are checked here, so a missing one fails with a clear message before CallStyle
     // receives it.
     Objects.requireNonNull(declinePi, "declineIntent is required");
     Objects.requireNonNull(answer, "answerIntent is required");
-    builder.g(new m_2(1, caller, null, declinePi, answer));
-    builder.t = 1;
-    return builder.b();
+    builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePi, answer));
+    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+    return builder.build();
   }
 
   public static Notification buildCallNotification(
@@ -228,33 +215,30 @@ public abstract class NotificationHelper {
     // takes name as given.
     String title = name == null || name.isEmpty() ? "Panggilan" : name;
 
-    IconCompat avatarIcon = IconCompat.b(createAvatar(name));
+    IconCompat avatarIcon = IconCompat.createWithBitmap(createAvatar(name));
 
-    K_2 caller = new K_2();
-    caller.a = title;
-    caller.b = avatarIcon;
-    caller.c = null;
-    caller.d = null;
-    caller.e = false;
-    caller.f = false;
+    Person caller = new Person.Builder()
+            .setName(title)
+            .setIcon(avatarIcon)
+            .build();
 
-    h_2 builder = new h_2(service, "panggilan_aktif_v1");
-    builder.y.icon = R.drawable.ic_stat_evviria;
-    builder.s = 0xFF123C32;
-    builder.e = h_2.c(name);
-    builder.f_3 = h_2.c("Panggilan suara berlangsung");
-    builder.q = "call";
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "panggilan_aktif_v1");
+    builder.setSmallIcon(R.drawable.ic_stat_evviria);
+    builder.setColor(0xFF123C32);
+    builder.setContentTitle(name);
+    builder.setContentText("Panggilan suara berlangsung");
+    builder.setCategory("call");
     // ongoing
-    builder.d(2, true);
-    builder.m = true;
+    builder.setOngoing(true);
+    builder.setUsesChronometer(true);
     // The notification's timestamp is set to the moment the call started, passed in as startedAt.
-    builder.y.when = startedAt;
-    builder.g = open;
+    builder.setWhen(startedAt);
+    builder.setContentIntent(open);
     Objects.requireNonNull(hangUp, "hangUpIntent is required");
-    // Only a hang-up intent is given here; the other two intent slots are null, unlike the
-    // incoming-call case.
-    builder.g(new m_2(2, caller, hangUp, null, null));
-    return builder.b();
+    // Only a hang-up intent is given here, unlike the incoming-call case with its answer and
+    // decline intents.
+    builder.setStyle(NotificationCompat.CallStyle.forOngoingCall(caller, hangUp));
+    return builder.build();
   }
 
   public static Bitmap circleCrop(Bitmap src) {
@@ -318,19 +302,13 @@ public abstract class NotificationHelper {
     // notification instead of adding one.
     int id = key.hashCode();
 
-    K_2 selfUser = new K_2();
-    selfUser.a = "Anda";
-    selfUser.b = null;
-    selfUser.c = null;
-    selfUser.d = null;
-    selfUser.e = false;
-    selfUser.f = false;
+    Person selfUser = new Person.Builder().setName("Anda").build();
 
-    t_2 style = new t_2(selfUser);
+    NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(selfUser);
 
     if (convId != null && !convId.isEmpty()) {
-      style.e = convId;
-      style.f = Boolean.FALSE;
+      style.setConversationTitle(convId);
+      style.setGroupConversation(false);
     }
 
     JSONArray messages = loadHistory(context, chatId);
@@ -342,7 +320,7 @@ public abstract class NotificationHelper {
       if (item == null) continue;
 
       boolean mine = item.optBoolean("mine");
-      K_2 sender = null;
+      Person sender = null;
 
       // Only messages from other people get a sender; own messages keep a null sender and so count
       // as the user "Anda".
@@ -350,26 +328,24 @@ public abstract class NotificationHelper {
         String name = item.optString("sender", "Obrolio");
         // avatarIcon ends up holding the icon of the last incoming message and stays null if every
         // message is the user's own.
-        avatarIcon = IconCompat.b(avatar != null ? circleCrop(avatar) : createAvatar(name));
+        avatarIcon = IconCompat.createWithBitmap(avatar != null ? circleCrop(avatar) : createAvatar(name));
 
-        sender = new K_2();
-        sender.a = name;
-        sender.b = avatarIcon;
-        sender.c = null;
-        sender.d = chatId + ":" + name;
-        sender.e = false;
-        sender.f = false;
+        sender = new Person.Builder()
+                .setName(name)
+                .setIcon(avatarIcon)
+                .setKey(chatId + ":" + name)
+                .build();
       }
 
       String text = item.optString("text");
       long at = item.optLong("at");
 
-      style.b.add(new s(text, at, sender));
+      style.addMessage(text, at, sender);
 
       // Caps the style at 25 messages by dropping the oldest. appendHistory stores at most six, so
       // this cap only matters for longer stored lists.
-      if (style.b.size() > 25) {
-        style.b.remove(0);
+      if (style.getMessages().size() > 25) {
+        style.getMessages().remove(0);
       }
     }
 
@@ -384,57 +360,49 @@ public abstract class NotificationHelper {
                     | PendingIntent.FLAG_UPDATE_CURRENT
     );
 
-    a_2 replyActionBuilder =
-            new a_2(null, "Balas", reply, new Bundle());
-    HashSet<String> choices = new HashSet<String>();
-    Bundle replyExtras = new Bundle();
-    O_2 replyInputBuilder =
-            new O_2(replyExtras, choices);
+    // The typed text arrives under "balasan", the key ReplyReceiver reads.
+    RemoteInput replyInput = new RemoteInput.Builder("balasan").setLabel("Balas").build();
 
-    // Creates the list before the first add, because it may start out null.
-    if (replyActionBuilder.f == null) {
-      replyActionBuilder.f = new ArrayList<>();
-    }
+    NotificationCompat.Action replyAction =
+            new NotificationCompat.Action.Builder((IconCompat) null, "Balas", reply)
+                    .addRemoteInput(replyInput)
+                    .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
+                    .setShowsUserInterface(false)
+                    .setAllowGeneratedReplies(true)
+                    .build();
 
-    replyActionBuilder.f.add(replyInputBuilder);
-    replyActionBuilder.g = 1;
-    replyActionBuilder.h = false;
-    replyActionBuilder.d_3 = true;
-
-    b_2 replyAction = replyActionBuilder.a();
-
-    h_2 builder = new h_2(context, "pesan_v1");
-    builder.y.icon = R.drawable.ic_stat_evviria;
-    builder.s = 0xFF123C32;
-    builder.g(style);
-    builder.q = "msg";
-    builder.k = 1;
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "pesan_v1");
+    builder.setSmallIcon(R.drawable.ic_stat_evviria);
+    builder.setColor(0xFF123C32);
+    builder.setStyle(style);
+    builder.setCategory("msg");
+    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
     // auto-cancel; alert only once when silent
-    builder.d(16, true);
-    builder.d(8, silent);
+    builder.setAutoCancel(true);
+    builder.setOnlyAlertOnce(silent);
     // When silent, both sound and vibration are cleared, so only the visual update remains.
-    builder.f(silent ? null : rawUri(context, R.raw.nada_pesan));
-    builder.y.vibrate = silent ? null : VIBRATE;
-    builder.o = "evviria.chat";
-    builder.g = open;
-    builder.b.add(replyAction);
-    builder.a(0, "Buka chat", open);
+    builder.setSound(silent ? null : rawUri(context, R.raw.nada_pesan));
+    builder.setVibrate(silent ? null : VIBRATE);
+    builder.setGroup("evviria.chat");
+    builder.setContentIntent(open);
+    builder.addAction(replyAction);
+    builder.addAction(0, "Buka chat", open);
 
-    // A second notification with generic text and no sender or message content is built and stored
-    // in builder.u.
-    h_2 publicBuilder = new h_2(context, "pesan_v1");
-    publicBuilder.y.icon = R.drawable.ic_stat_evviria;
-    publicBuilder.s = 0xFF123C32;
-    publicBuilder.e = h_2.c("Obrolio");
-    publicBuilder.f_3 = h_2.c("Ada pesan baru");
-    builder.u = publicBuilder.b();
+    // A second notification with generic text and no sender or message content is the public
+    // version.
+    NotificationCompat.Builder publicBuilder = new NotificationCompat.Builder(context, "pesan_v1");
+    publicBuilder.setSmallIcon(R.drawable.ic_stat_evviria);
+    publicBuilder.setColor(0xFF123C32);
+    publicBuilder.setContentTitle("Obrolio");
+    publicBuilder.setContentText("Ada pesan baru");
+    builder.setPublicVersion(publicBuilder.build());
 
     // The large icon is set only when at least one incoming message exists and a bitmap was given.
     if (avatarIcon != null && avatar != null) {
-      builder.e(circleCrop(avatar));
+      builder.setLargeIcon(circleCrop(avatar));
     }
 
-    notifySafely(context, id, builder.b());
+    notifySafely(context, id, builder.build());
   }
 
   public static String appendAnswerFlag(String url) {
@@ -446,19 +414,8 @@ public abstract class NotificationHelper {
 
   public static void notifySafely(Context context, int id, Notification notification) {
     try {
-      I_2 manager = new I_2(context);
-      Bundle extras = notification.extras;
-      NotificationManager mgr = manager.b;
-
-      // When the extras ask for the side channel, the notification goes through manager.a as an
-      // E_2 and any copy posted directly under this id is cancelled. Otherwise it is posted
-      // directly.
-      if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-        manager.a(new E_2(context.getPackageName(), id, notification));
-        mgr.cancel(null, id);
-      } else {
-        mgr.notify(null, id, notification);
-      }
+      // NotificationManagerCompat also serves notifications that ask for the side channel.
+      NotificationManagerCompat.from(context).notify(null, id, notification);
     } catch (SecurityException ignored) {
     }
   }

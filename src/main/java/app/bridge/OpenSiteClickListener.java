@@ -21,7 +21,7 @@ public final class OpenSiteClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.openExternalLink(Uri.parse("https://sapaku.example/aplikasi"));
+        activity.openExternalLink(Uri.parse("https://portal.example/aplikasi"));
         if (finishAfter) {
             activity.finish();
         }

@@ -35,7 +35,7 @@ public final class ReplyTask implements Runnable
 
     @Override
     public final void run() {
-        int defaultResult = ReplyReceiver.defaultResult;
+        int defaultResult = ReplyReceiver.DEFAULT;
         String renamed = this.conversationId;
         if (this.sent)
         {

@@ -5,11 +5,10 @@
  */
 package com.evviria.app;
 
-import compat.ForegroundCompat;
-
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -38,7 +37,7 @@ public final class CallService extends Service {
         try {
             Notification notification = NotificationHelper.buildCallNotification(this, name, since);
             if (Build.VERSION.SDK_INT >= 30 /*Build.VERSION_CODES.R*/) {
-                ForegroundCompat.startCallForeground(this, notification);
+                startForeground(4402, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 // Id 4402 keeps this notification apart from the ring notification, which uses
                 // 4401.

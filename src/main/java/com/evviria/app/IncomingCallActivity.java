@@ -103,9 +103,9 @@ public final class IncomingCallActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
-        content.setPadding(0, NotificationHelper.dpToPx(this, 96), 0, 0);
+        content.setPadding(0, NotificationHelper.dp(this, 96), 0, 0);
 
-        content.addView(NotificationHelper.createTextView(this, 
+        content.addView(NotificationHelper.createText(this, 
                 "Panggilan suara Evviria",
             14,
             0xCCF7F4ED,
@@ -124,8 +124,8 @@ public final class IncomingCallActivity extends Activity {
         // centered in the 170dp frame set up below.
         avatarWrap.addView(pulse,
             new FrameLayout.LayoutParams(
-                NotificationHelper.dpToPx(this, 150),
-                NotificationHelper.dpToPx(this, 150),
+                NotificationHelper.dp(this, 150),
+                NotificationHelper.dp(this, 150),
                 Gravity.CENTER));
         final ImageView avatar = new ImageView(this);
         // Starts with a bitmap generated from the caller name; the URL-based image task is started
@@ -133,39 +133,39 @@ public final class IncomingCallActivity extends Activity {
         avatar.setImageBitmap(NotificationHelper.createAvatar(caller));
         avatarWrap.addView(avatar,
             new FrameLayout.LayoutParams(
-                NotificationHelper.dpToPx(this, 112),
-                NotificationHelper.dpToPx(this, 112),
+                NotificationHelper.dp(this, 112),
+                NotificationHelper.dp(this, 112),
                 Gravity.CENTER));
         LinearLayout.LayoutParams avatarLp = new LinearLayout.LayoutParams(
-            NotificationHelper.dpToPx(this, 170),
-            NotificationHelper.dpToPx(this, 170));
-        avatarLp.topMargin = NotificationHelper.dpToPx(this, 36);
+            NotificationHelper.dp(this, 170),
+            NotificationHelper.dp(this, 170));
+        avatarLp.topMargin = NotificationHelper.dp(this, 36);
         content.addView(avatarWrap, avatarLp);
 
-        TextView nameText = NotificationHelper.createTextView(this, caller,
+        TextView nameText = NotificationHelper.createText(this, caller,
             28,
             0xFFFFFFFF /*WHITE*/,
             800);
         nameText.setGravity(Gravity.CENTER);
         nameText.setPadding(
-            NotificationHelper.dpToPx(this, 24),
+            NotificationHelper.dp(this, 24),
             0,
-            NotificationHelper.dpToPx(this, 24),
+            NotificationHelper.dp(this, 24),
             0);
         LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        nameLp.topMargin = NotificationHelper.dpToPx(this, 20);
+        nameLp.topMargin = NotificationHelper.dp(this, 20);
         content.addView(nameText, nameLp);
 
-        TextView status = NotificationHelper.createTextView(this, "Memanggil...",
+        TextView status = NotificationHelper.createText(this, "Memanggil...",
             15,
             0xB3F7F4ED,
             400);
         LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        statusLp.topMargin = NotificationHelper.dpToPx(this, 6);
+        statusLp.topMargin = NotificationHelper.dp(this, 6);
         content.addView(status, statusLp);
 
         root.addView(content,
@@ -198,7 +198,7 @@ public final class IncomingCallActivity extends Activity {
             FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.BOTTOM);
         // The row keeps 72dp above the bottom edge on any screen height.
-        actionsLp.bottomMargin = NotificationHelper.dpToPx(this, 72);
+        actionsLp.bottomMargin = NotificationHelper.dp(this, 72);
         root.addView(actions, actionsLp);
 
         // One pass grows the circle to 118% and fades it to 35% alpha over 1100 ms; PulseAnimator
@@ -236,8 +236,8 @@ public final class IncomingCallActivity extends Activity {
         GradientDrawable circleBg = new GradientDrawable();
         circleBg.setShape(GradientDrawable.OVAL);
         circleBg.setColor(color);
-        circle.setBackground(NotificationHelper.rippleBackground(circleBg, 0x40FFFFFF, NotificationHelper.dpToPx(this, 40)));
-        circle.setElevation(NotificationHelper.dpToPx(this, 6));
+        circle.setBackground(NotificationHelper.ripple(circleBg, 0x40FFFFFF, NotificationHelper.dp(this, 40)));
+        circle.setElevation(NotificationHelper.dp(this, 6));
         circle.setClickable(true);
         // The label is also the content description, so screen readers announce the same text as
         // the caption.
@@ -248,23 +248,23 @@ public final class IncomingCallActivity extends Activity {
         iconView.setImageResource(icon);
         circle.addView(iconView,
             new FrameLayout.LayoutParams(
-                NotificationHelper.dpToPx(this, 32),
-                NotificationHelper.dpToPx(this, 32),
+                NotificationHelper.dp(this, 32),
+                NotificationHelper.dp(this, 32),
                 Gravity.CENTER));
 
         column.addView(circle,
             new LinearLayout.LayoutParams(
-                NotificationHelper.dpToPx(this, 76),
-                NotificationHelper.dpToPx(this, 76)));
+                NotificationHelper.dp(this, 76),
+                NotificationHelper.dp(this, 76)));
 
-        TextView caption = NotificationHelper.createTextView(this, label,
+        TextView caption = NotificationHelper.createText(this, label,
             14,
             0xE6F7F4ED,
             600);
         LinearLayout.LayoutParams captionLp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        captionLp.topMargin = NotificationHelper.dpToPx(this, 12);
+        captionLp.topMargin = NotificationHelper.dp(this, 12);
         column.addView(caption, captionLp);
         return column;
     }

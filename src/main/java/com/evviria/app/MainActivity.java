@@ -11,11 +11,9 @@ package com.evviria.app;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import compat.SettingsCompat;
-
 import media.ImageDownload;
 
-import work.UiRequest;
+import app.actions.UiRequest;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -73,7 +71,7 @@ import org.json.JSONObject;
 
 import app.bridge.ActionClickListener;
 import app.bridge.BrandConfig;
-import app.bridge.ChannelFactory;
+import app.bridge.NotificationHelper;
 import app.bridge.ChromeClient;
 import app.bridge.ContactsPermissionListener;
 import app.bridge.DownloadStartListener;
@@ -220,7 +218,7 @@ public final class MainActivity extends Activity {
         BrandConfig defaults = new BrandConfig(), cached = defaults;
         String raw = prefs.getString("app_config_json", null);
         if (raw != null) {
-            try { cached.load(new org.json.JSONObject(raw)); } catch (Exception ignored) {}
+            try { cached.applyJson(new org.json.JSONObject(raw)); } catch (Exception ignored) {}
         }
         config = cached;
         try {
@@ -232,17 +230,17 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) {
         }
 
-        ChannelFactory.createNotificationChannels(this);
+        NotificationHelper.createChannels(this);
 
         instance = new WeakReference<>(this);
 
-        ChannelFactory.requestNotificationPermission(this);
+        requestNotificationPermission();
         // Ambil token FCM saat ini; hasilnya diteruskan ke callback.
         try {
             // Wrapped in try so a messaging setup failure cannot stop startup; the token arrives
             // later through FcmTokenCallback with selector 0.
             FirebaseMessaging.getInstance().getToken()
-                    .addOnSuccessListener(new FcmTokenCallback(this, 0));
+                    .addOnCompleteListener(new FcmTokenCallback(this, 0));
         } catch (Exception ignored) {
         }
 
@@ -279,7 +277,7 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             WebViewDarkModeHelper.disableAlgorithmicDarkening(webSettings);
         } else if (Build.VERSION.SDK_INT >= 29) {
-            SettingsCompat.disableDarkMode(webSettings);
+            webSettings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -296,7 +294,7 @@ public final class MainActivity extends Activity {
         topBar.setPivotX(0);
         topBar.setScaleX(0);
         topBar.setAlpha(0);
-        rootLayout.addView(topBar, new FrameLayout.LayoutParams(-1, ChannelFactory.dp(this, 2.5f), Gravity.TOP));
+        rootLayout.addView(topBar, new FrameLayout.LayoutParams(-1, NotificationHelper.dp(this, 2.5f), Gravity.TOP));
         View topBarView = topBar;
         int barColor;
         // Color.parseColor throws a RuntimeException on a missing or malformed string, and the
@@ -308,36 +306,36 @@ public final class MainActivity extends Activity {
         offlineView = new LinearLayout(this);
         offlineView.setOrientation(LinearLayout.VERTICAL);
         offlineView.setGravity(Gravity.CENTER);
-        offlineView.setPadding(ChannelFactory.dp(this, 32), 0, ChannelFactory.dp(this, 32), 0);
+        offlineView.setPadding(NotificationHelper.dp(this, 32), 0, NotificationHelper.dp(this, 32), 0);
         // Clickable so taps on the panel do not reach the WebView beneath it.
         offlineView.setClickable(true);
         LinearLayout offlineLayout = offlineView;
         int offlineBg;
-        try { offlineBg = Color.parseColor(config.lightColor); } catch (RuntimeException ignored) { offlineBg = 0xFFF7F4ED; }
+        try { offlineBg = Color.parseColor(config.backgroundColor); } catch (RuntimeException ignored) { offlineBg = 0xFFF7F4ED; }
         offlineLayout.setBackgroundColor(offlineBg);
         FrameLayout iconBadge = new FrameLayout(this);
-        iconBadge.setBackground(ChannelFactory.roundedRect(Color.WHITE, ChannelFactory.dp(this, 26)));
-        iconBadge.setElevation(ChannelFactory.dp(this, 4));
+        iconBadge.setBackground(NotificationHelper.roundedRect(Color.WHITE, NotificationHelper.dp(this, 26)));
+        iconBadge.setElevation(NotificationHelper.dp(this, 4));
         ImageView offlineIcon = new ImageView(this);
         offlineIcon.setImageResource(R.drawable.logo_green);
-        iconBadge.addView(offlineIcon, new FrameLayout.LayoutParams(ChannelFactory.dp(this, 46), ChannelFactory.dp(this, 46), Gravity.CENTER));
-        offlineLayout.addView(iconBadge, new LinearLayout.LayoutParams(ChannelFactory.dp(this, 84), ChannelFactory.dp(this, 84)));
-        TextView offlineTitle = ChannelFactory.label(this, "Koneksi terputus", 20, 0xFF202522, 800);
+        iconBadge.addView(offlineIcon, new FrameLayout.LayoutParams(NotificationHelper.dp(this, 46), NotificationHelper.dp(this, 46), Gravity.CENTER));
+        offlineLayout.addView(iconBadge, new LinearLayout.LayoutParams(NotificationHelper.dp(this, 84), NotificationHelper.dp(this, 84)));
+        TextView offlineTitle = NotificationHelper.createText(this, "Koneksi terputus", 20, 0xFF202522, 800);
         LinearLayout.LayoutParams offlineTitleParams = new LinearLayout.LayoutParams(-2, -2);
-        offlineTitleParams.topMargin = ChannelFactory.dp(this, 22);
+        offlineTitleParams.topMargin = NotificationHelper.dp(this, 22);
         offlineLayout.addView(offlineTitle, offlineTitleParams);
-        TextView offlineDescription = ChannelFactory.label(this, "Periksa koneksi internet Anda, lalu coba lagi.", 14, 0xFF5B6560, 400);
+        TextView offlineDescription = NotificationHelper.createText(this, "Periksa koneksi internet Anda, lalu coba lagi.", 14, 0xFF5B6560, 400);
         offlineDescription.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams offlineDescParams = new LinearLayout.LayoutParams(-2, -2);
-        offlineDescParams.topMargin = ChannelFactory.dp(this, 8);
+        offlineDescParams.topMargin = NotificationHelper.dp(this, 8);
         offlineLayout.addView(offlineDescription, offlineDescParams);
-        TextView retryButton = ChannelFactory.label(this, "Coba lagi", 15, 0xFFF7F4ED, 700);
+        TextView retryButton = NotificationHelper.createText(this, "Coba lagi", 15, 0xFFF7F4ED, 700);
         retryButton.setGravity(Gravity.CENTER);
         int btnColor;
         try { btnColor = Color.parseColor(config.primaryColor); } catch (RuntimeException ignored) { btnColor = 0xFF123C32; }
-        retryButton.setBackground(ChannelFactory.withRipple(ChannelFactory.roundedRect(btnColor, ChannelFactory.dp(this, 16)), 0x33FFFFFF, ChannelFactory.dp(this, 16)));
-        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(ChannelFactory.dp(this, 200), ChannelFactory.dp(this, 52));
-        retryParams.topMargin = ChannelFactory.dp(this, 26);
+        retryButton.setBackground(NotificationHelper.ripple(NotificationHelper.roundedRect(btnColor, NotificationHelper.dp(this, 16)), 0x33FFFFFF, NotificationHelper.dp(this, 16)));
+        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(NotificationHelper.dp(this, 200), NotificationHelper.dp(this, 52));
+        retryParams.topMargin = NotificationHelper.dp(this, 26);
         offlineLayout.addView(retryButton, retryParams);
         // Retry taps go to ActionClickListener with selector 2.
         retryButton.setOnClickListener(new ActionClickListener(this, 2));
@@ -359,16 +357,16 @@ public final class MainActivity extends Activity {
         loadingBox.setGravity(Gravity.CENTER);
         FrameLayout logoBadge = new FrameLayout(this);
         int badgeBg;
-        try { badgeBg = Color.parseColor(config.lightColor); } catch (RuntimeException ignored) { badgeBg = 0xFFF7F4ED; }
-        logoBadge.setBackground(ChannelFactory.roundedRect(badgeBg, ChannelFactory.dp(this, 32)));
-        logoBadge.setElevation(ChannelFactory.dp(this, 8));
+        try { badgeBg = Color.parseColor(config.backgroundColor); } catch (RuntimeException ignored) { badgeBg = 0xFFF7F4ED; }
+        logoBadge.setBackground(NotificationHelper.roundedRect(badgeBg, NotificationHelper.dp(this, 32)));
+        logoBadge.setElevation(NotificationHelper.dp(this, 8));
         logoView = new ImageView(this);
         logoView.setImageResource(R.drawable.logo_green);
-        logoBadge.addView(logoView, new FrameLayout.LayoutParams(ChannelFactory.dp(this, 70), ChannelFactory.dp(this, 70), Gravity.CENTER));
-        loadingBox.addView(logoBadge, new LinearLayout.LayoutParams(ChannelFactory.dp(this, 112), ChannelFactory.dp(this, 112)));
-        titleView = ChannelFactory.label(this, config.appName, 26, 0xFFF7F4ED, 800);
+        logoBadge.addView(logoView, new FrameLayout.LayoutParams(NotificationHelper.dp(this, 70), NotificationHelper.dp(this, 70), Gravity.CENTER));
+        loadingBox.addView(logoBadge, new LinearLayout.LayoutParams(NotificationHelper.dp(this, 112), NotificationHelper.dp(this, 112)));
+        titleView = NotificationHelper.createText(this, config.brandName, 26, 0xFFF7F4ED, 800);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
-        titleParams.topMargin = ChannelFactory.dp(this, 18);
+        titleParams.topMargin = NotificationHelper.dp(this, 18);
         loadingBox.addView(titleView, titleParams);
         loadingOverlay.addView(loadingBox, new FrameLayout.LayoutParams(-1, -1));
         loadingOverlay.setVisibility(View.GONE);
@@ -473,8 +471,8 @@ public final class MainActivity extends Activity {
      */
     public final void showUpdateDialog() {
         if (isFinishing()) return;
-        boolean force = config.requiredVersion > versionCode;
-        boolean offer = config.latestVersion > versionCode && prefs.getInt("update_dismissed_for", 0) < config.latestVersion;
+        boolean force = config.minVersionCode > versionCode;
+        boolean offer = config.latestVersionCode > versionCode && prefs.getInt("update_dismissed_for", 0) < config.latestVersionCode;
         if (!force && !offer) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                 .setTitle(force ? "Pembaruan diperlukan" : "Pembaruan tersedia")
@@ -552,13 +550,13 @@ public final class MainActivity extends Activity {
         if (!authVisible && loadingOverlay.getVisibility() != View.VISIBLE) {
             try { statusColor = Color.parseColor(config.primaryColor); } catch (RuntimeException ignored) { statusColor = 0xFF123C32; }
         } else {
-            try { statusColor = Color.parseColor(config.darkColor); } catch (RuntimeException ignored) { statusColor = 0xFF0C2A23; }
+            try { statusColor = Color.parseColor(config.primaryDarkColor); } catch (RuntimeException ignored) { statusColor = 0xFF0C2A23; }
         }
         int navColor;
         if (authVisible) {
-            try { navColor = Color.parseColor(config.lightColor); } catch (RuntimeException ignored) { navColor = 0xFFF7F4ED; }
+            try { navColor = Color.parseColor(config.backgroundColor); } catch (RuntimeException ignored) { navColor = 0xFFF7F4ED; }
         } else if (loadingOverlay.getVisibility() == View.VISIBLE) {
-            try { navColor = Color.parseColor(config.darkColor); } catch (RuntimeException ignored) { navColor = 0xFF0C2A23; }
+            try { navColor = Color.parseColor(config.primaryDarkColor); } catch (RuntimeException ignored) { navColor = 0xFF0C2A23; }
         } else {
             navColor = Color.WHITE;
         }
@@ -567,7 +565,7 @@ public final class MainActivity extends Activity {
         int flags = window.getDecorView().getSystemUiVisibility();
         if (Build.VERSION.SDK_INT >= 26) {
             int darkColor;
-            try { darkColor = Color.parseColor(config.darkColor); } catch (RuntimeException ignored) { darkColor = 0xFF0C2A23; }
+            try { darkColor = Color.parseColor(config.primaryDarkColor); } catch (RuntimeException ignored) { darkColor = 0xFF0C2A23; }
             // Ikon navigasi gelap hanya bila bar navigasi tidak berwarna gelap tema.
             if (navColor != darkColor) {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -631,7 +629,7 @@ public final class MainActivity extends Activity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         authView.setLoading(false);
-        authView.inputField.setText("");
+        authView.passwordInput.setText("");
         authView.animate().alpha(0f).setDuration(260).withEndAction(new MainActivityTask(this, 3)).start();
         updateSystemBars();
     }
@@ -707,6 +705,21 @@ public final class MainActivity extends Activity {
         } else {
             lastBackPressTime = now;
             Toast.makeText(this, "Tekan sekali lagi untuk keluar", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip this.
+     * The "notif_asked" flag is written before the request, so the system prompt is started at
+     * most once even if the page calls again.
+     */
+    public final void requestNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS)
+                && !prefs.getBoolean("notif_asked", false)) {
+                prefs.edit().putBoolean("notif_asked", true).apply();
+                requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 25);
+            }
         }
     }
 
@@ -942,7 +955,7 @@ public final class MainActivity extends Activity {
     public final void setCallState(boolean active, String name) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (active) {
-            RingService.stop(this, null);
+            RingService.stopRingingFor(this, null);
             if (!inCall) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setSpeakerphoneOn(false);
@@ -986,7 +999,7 @@ public final class MainActivity extends Activity {
         authVisible = true;
         returnToLoginOnExit = returnOnExit;
         authView.setLoading(false);
-        authView.setError(null);
+        authView.showError(null);
         authView.setAlpha(1f);
         authView.setVisibility(View.VISIBLE);
         authView.bringToFront();
@@ -1021,9 +1034,9 @@ public final class MainActivity extends Activity {
         int topColor;
         try { topColor = Color.parseColor(config.primaryColor); } catch (RuntimeException ignored) { topColor = 0xFF123C32; }
         int bottomColor;
-        try { bottomColor = Color.parseColor(config.darkColor); } catch (RuntimeException ignored) { bottomColor = 0xFF0C2A23; }
+        try { bottomColor = Color.parseColor(config.primaryDarkColor); } catch (RuntimeException ignored) { bottomColor = 0xFF0C2A23; }
         overlay.setBackground(new GradientDrawable(orientation, new int[] { topColor, bottomColor }));
-        titleView.setText(config.appName);
+        titleView.setText(config.brandName);
         View topBarView = topBar;
         int barColor;
         try { barColor = Color.parseColor(config.accentColor); } catch (RuntimeException ignored) { barColor = 0xFFD8B26C; }

@@ -3,15 +3,13 @@
  * notification, call_end stops ringing, and call starts RingService and reports ringing to the
  * server; anything else becomes a general notification. The data map is built from the raw bundle
  * at most once per message and stored back on it. Chat, call and general pushes are dropped while
- * MainActivity is in the foreground, chat and general ones also when NotificationGate refuses,
+ * MainActivity is in the foreground, chat and general ones also when notifications are off,
  * while call_end always acts. A refreshed token is saved to preferences and passed to a live main
  * activity.
  */
 package com.evviria.app;
 
-import content.ChannelFactory;
-
-import net.UiRequest;
+import app.actions.UiRequest;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,17 +19,15 @@ import android.graphics.Bitmap;
 import android.os.BaseBundle;
 import android.os.Build;
 
-import collection.MutableDataMap;
-import collection.DataMap;
+import android.util.ArrayMap;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import notify.BigTextStyle;
-import notify.NotificationBuilder;
-import notify.NotificationGate;
-import notify.NotifyManager;
-
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import core.PushMessage;
@@ -47,7 +43,7 @@ public final class MessagingService extends FirebaseMessagingService {
     public final void onMessageReceived(PushMessage message) {
         // Build the data map from the bundle once, leaving out Firebase's own keys.
         if (message.data == null) {
-            MutableDataMap mutableDataPayload = new MutableDataMap();
+            Map<String, String> mutableDataPayload = new ArrayMap<>();
             BaseBundle bundlePayload = message.bundle;
             // Only String values are kept; e.g. keys from, google.sent_time, kind=chat and chat=12
             // become just kind=chat and chat=12.
@@ -68,7 +64,7 @@ public final class MessagingService extends FirebaseMessagingService {
             // Stored back on the message, so later reads of message.data skip this loop.
             message.data = mutableDataPayload;
         }
-        DataMap data = message.data;
+        Map<String, String> data = message.data;
         String type = (String) data.getOrDefault("kind", null);
         // A missing kind becomes empty and falls through to the default branch as a general
         // notification.
@@ -99,7 +95,7 @@ public final class MessagingService extends FirebaseMessagingService {
                 url = url == null ? "" : url;
                 avatarUrl = (String) data.getOrDefault("avatar", null);
                 avatarUrl = avatarUrl == null ? "" : avatarUrl;
-                if (!NotificationGate.isAllowed(new NotifyManager(this).manager)) return;
+                if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return;
                 // Channels are created before anything is posted, since on API 26+ a notification
                 // sent to a missing channel is not shown.
                 NotificationHelper.createChannels(this);
@@ -152,7 +148,7 @@ public final class MessagingService extends FirebaseMessagingService {
                         // From API 26 a background app must start it as a foreground service, and
                         // RingService then has to call startForeground within the system's time
                         // limit.
-                        ChannelFactory.startForegroundService(this, ring);
+                        startForegroundService(ring);
                     } else {
                         startService(ring);
                     }
@@ -199,7 +195,7 @@ public final class MessagingService extends FirebaseMessagingService {
                 tag = tag == null ? "" : tag;
                 avatarUrl = (String) data.getOrDefault("avatar", null);
                 avatarUrl = avatarUrl == null ? "" : avatarUrl;
-                if (!NotificationGate.isAllowed(new NotifyManager(this).manager)) return;
+                if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return;
                 NotificationHelper.createChannels(this);
                 // Pushes with the same tag share an id, so a newer one replaces the older; all
                 // untagged pushes also share a single id.
@@ -207,28 +203,26 @@ public final class MessagingService extends FirebaseMessagingService {
                 Bitmap largeIcon = NetUtil.fetchBitmap(avatarUrl);
                 // On API 26+ sound, vibration and importance come from the notif_v1 channel; the
                 // builder values below take effect on older releases.
-                NotificationBuilder builder = new NotificationBuilder(this, "notif_v1");
-                builder.notification.icon = R.drawable.ic_stat_evviria;
-                builder.color = 0xFF123C32;
-                builder.title = NotificationBuilder.fromString(title);
-                builder.contentText = NotificationBuilder.fromString(body);
-                BigTextStyle bigStyle = new BigTextStyle();
-                bigStyle.bigText = NotificationBuilder.fromString(body);
-                builder.setStyle(bigStyle);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notif_v1");
+                builder.setSmallIcon(R.drawable.ic_stat_evviria);
+                builder.setColor(0xFF123C32);
+                builder.setContentTitle(title);
+                builder.setContentText(body);
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
                 // Auto-cancel removes the notification once it is tapped.
-                builder.setFlag(16 /*Notification.FLAG_AUTO_CANCEL*/, true);
-                builder.priority = Notification.PRIORITY_HIGH;
-                builder.category = Notification.CATEGORY_SOCIAL;
+                builder.setAutoCancel(true);
+                builder.setPriority(Notification.PRIORITY_HIGH);
+                builder.setCategory(Notification.CATEGORY_SOCIAL);
                 builder.setSound(NotificationHelper.rawUri(this, R.raw.nada_notif));
-                builder.notification.vibrate = NotificationHelper.vibratePattern;
-                builder.contentIntent = NotificationHelper.createAnswerIntent(notificationId, this, url);
+                builder.setVibrate(NotificationHelper.VIBRATE);
+                builder.setContentIntent(NotificationHelper.createAnswerIntent(notificationId, this, url));
                 // Lock screen version without the message content.
-                NotificationBuilder publicBuilder = new NotificationBuilder(this, "notif_v1");
-                publicBuilder.notification.icon = R.drawable.ic_stat_evviria;
-                publicBuilder.color = 0xFF123C32;
-                publicBuilder.title = NotificationBuilder.fromString("Evviria");
-                publicBuilder.contentText = NotificationBuilder.fromString("Ada pemberitahuan baru");
-                builder.publicVersion = publicBuilder.build();
+                NotificationCompat.Builder publicBuilder = new NotificationCompat.Builder(this, "notif_v1");
+                publicBuilder.setSmallIcon(R.drawable.ic_stat_evviria);
+                publicBuilder.setColor(0xFF123C32);
+                publicBuilder.setContentTitle("Evviria");
+                publicBuilder.setContentText("Ada pemberitahuan baru");
+                builder.setPublicVersion(publicBuilder.build());
                 // The round crop and large icon are applied only when the avatar fetch returned a
                 // bitmap.
                 if (largeIcon != null) builder.setLargeIcon(NotificationHelper.circleCrop(largeIcon));

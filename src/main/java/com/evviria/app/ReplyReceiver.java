@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import notify.RemoteReplyParser;
+import androidx.core.app.RemoteInput;
 
 import app.bridge.NetworkTask;
 
@@ -23,7 +23,7 @@ public final class ReplyReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Bundle results = RemoteReplyParser.parseResults(intent);
+        Bundle results = RemoteInput.getResultsFromIntent(intent);
         String chat = intent.getStringExtra("chat");
         if (results == null || chat == null) return;
         CharSequence reply = results.getCharSequence("balasan");

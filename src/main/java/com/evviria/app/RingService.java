@@ -7,13 +7,12 @@
  */
 package com.evviria.app;
 
-import compat.ForegroundCompat;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -23,9 +22,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
 
-import notify.NotifyManager;
+import androidx.core.app.NotificationManagerCompat;
 
-import core.AnimationEndTask;
+import app.tasks.AnimationEndTask;
 
 import app.bridge.NotifyImageTask;
 import app.bridge.NotificationChannels;
@@ -57,7 +56,7 @@ public final class RingService extends Service {
             // the exception is swallowed so the notification and screen are still cleared.
             context.startService(new Intent(context, RingService.class).setAction("com.evviria.app.RING_STOP"));
         } catch (Exception ignored) {}
-        new NotifyManager(context).manager.cancel(null, 4401);
+        NotificationManagerCompat.from(context).cancel(null, 4401);
         IncomingCallActivity activity = IncomingCallActivity.current.get();
         if (activity != null) activity.runOnUiThread(new AnimationEndTask(2, activity));
     }
@@ -94,7 +93,7 @@ public final class RingService extends Service {
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
             // Also cancels 4401 in case that notification was posted directly rather than as the
             // foreground notification.
-            new NotifyManager(this).manager.cancel(null, 4401);
+            NotificationManagerCompat.from(this).cancel(null, 4401);
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -113,7 +112,7 @@ public final class RingService extends Service {
         Notification notification = NotificationHelper.buildIncomingCallNotification(this, callId, caller, callUrl, null);
         try {
             if (Build.VERSION.SDK_INT >= 29 /*Build.VERSION_CODES.Q*/) {
-                ForegroundCompat.startRingForeground(this, notification);
+                startForeground(4401, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 startForeground(4401, notification);
             }

@@ -1,0 +1,7 @@
+/*
+ * A listener handed to AppComponents; it declares no members.
+ */
+package events;
+
+public interface Listener {
+}

@@ -1,0 +1,7 @@
+/*
+ * A repository handed to AppComponents; it declares no members.
+ */
+package repository;
+
+public interface Repository {
+}

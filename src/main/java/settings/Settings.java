@@ -1,0 +1,7 @@
+/*
+ * Settings handed to AppComponents; they declare no members.
+ */
+package settings;
+
+public interface Settings {
+}
