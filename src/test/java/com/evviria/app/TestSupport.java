@@ -8,6 +8,7 @@ import app.bridge.NetUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -33,11 +34,11 @@ final class TestSupport {
         }
     }
 
-    /** Idles the main looper until the condition holds, for work on threads of its own. */
+    /** Moves the main looper on, 20 ms a step, until the condition holds, for work on threads of its own. */
     static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
