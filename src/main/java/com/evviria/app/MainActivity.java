@@ -463,9 +463,9 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * A forced update happens when requiredVersion is greater than versionCode. An offer happens
-     * when latestVersion is greater than versionCode and the stored dismissed version is lower
-     * than latestVersion. For example, with versionCode 5, required 4 and latest 7, a dismissed
+     * A forced update happens when minVersionCode is greater than versionCode. An offer happens
+     * when latestVersionCode is greater than versionCode and the stored dismissed version is lower
+     * than latestVersionCode. For example, with versionCode 5, required 4 and latest 7, a dismissed
      * value of 7 shows nothing and 6 shows the offer. A forced dialog cannot be cancelled and has
      * no "Nanti" button.
      */
