@@ -122,7 +122,7 @@ public final class PortalServer {
     }
 
     /** Runs the site's Google sign-in for the user: a new one-time code for the app to exchange. */
-    public synchronized String issueGoogleCode() {
+    private synchronized String issueGoogleCode() {
         String code = newSecret();
         googleCodes.add(code);
         return code;
