@@ -106,6 +106,7 @@ public class BridgeAndContactsTest {
         assertFalse(app.getSharedPreferences("evviria", Context.MODE_PRIVATE).getBoolean("logged_in", true));
         assertTrue(activity.authVisible);
         assertTrue(activity.returnToLoginOnExit);
+        assertEquals(activity.config.homePath, activity.nextPath);
     }
 
     @Test
