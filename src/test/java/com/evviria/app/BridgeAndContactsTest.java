@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8, 9 and 16: the page's JS bridge, contacts matching and the capture provider. */
+/** The page's JS bridge, contacts matching and the capture provider. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeAndContactsTest {
     private Application app;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
 
-/** Jobs that talk to the portal: settings (2), native login (3), Google login (4), inline reply (11). */
+/** What talks to the portal: app settings, native login, Google login and inline reply. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalJobsTest {
     private Context context;

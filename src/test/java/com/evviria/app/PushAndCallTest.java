@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import portal.PortalServer;
 
-/** Jobs 10, 12 and 13: pushes, ringing, the incoming-call screen and the ongoing call. */
+/** Pushes, ringing, the incoming-call screen and the ongoing call. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndCallTest {
     private Application app;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the start of MainActivity as Robolectric launches it. */
+/** The start of MainActivity as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Context context;

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 7, 14 and 15: login links, navigation, web chrome, deep links and Back. */
+/** Login links, navigation, web chrome, deep links and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJobsTest {
     private Application app;
