@@ -13,29 +13,26 @@ import com.evviria.app.RingService;
 /** Mengunduh gambar di latar belakang lalu memperbarui notifikasi panggilan bila panggilannya masih sama. */
 public final class NotifyImageTask implements Runnable {
     public final RingService service;
-    public final String imageUrl, callerId, title, body;
+    public final String imageUrl, callId, caller, callUrl;
 
-    public NotifyImageTask(RingService service, String imageUrl, String callerId, String title, String body) {
+    public NotifyImageTask(RingService service, String imageUrl, String callId, String caller, String callUrl) {
         this.service = service;
         this.imageUrl = imageUrl;
-        this.callerId = callerId;
-        this.title = title;
-        this.body = body;
+        this.callId = callId;
+        this.caller = caller;
+        this.callUrl = callUrl;
     }
 
     @Override
     public final void run() {
-        String currentCall = RingService.currentCallId;
-        RingService s = service;
-
         Bitmap bitmap = NetUtil.fetchBitmap(imageUrl);
         // The call id is re-read after the slow download, so a call that ended or changed
         // meanwhile is left alone. A null bitmap also leaves the notification unchanged.
-        if ( bitmap!= null && callerId != null && callerId.equals( RingService.currentCallId )) {
-            NotificationManager nm = (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (bitmap != null && callId != null && callId.equals(RingService.currentCallId)) {
+            NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             // Posting again under the same id 4401 replaces the notification shown under that id
             // rather than adding another.
-            nm.notify(4401, NotificationHelper.buildIncomingCallNotification(s, callerId, title, body,  bitmap));
+            nm.notify(4401, NotificationHelper.buildIncomingCallNotification(service, callId, caller, callUrl, bitmap));
         }
     }
 }
