@@ -9,10 +9,6 @@ package app.bridge;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.evviria.app.ReplyReceiver;
 
 import dispatch.ResultTask;
 
@@ -102,14 +98,13 @@ public final class NetworkTask implements Runnable
 
             default:
                 String cid = this.url;
-                String replyIt = this.method;
+                String replyText = this.method;
                 Context context = (Context) this.body;
-                int defaultResult = ReplyReceiver.DEFAULT;
                 boolean sent = false;
                 try {
                     JSONObject payload = new JSONObject()
                             .put("conversationId", cid)
-                            .put("text", replyIt);
+                            .put("text", replyText);
                     // Any exception leaves sent false. postJson also returns false when no token
                     // or device key is stored.
                     sent = NetUtil.postJson(context, "/api/v1/app/reply", payload);
@@ -117,7 +112,7 @@ public final class NetworkTask implements Runnable
                 }
                 // ReplyTask must run on the main looper because it shows toasts and notifications;
                 // it also finishes the pending result.
-                new Handler( Looper.getMainLooper()).post(new ReplyTask( sent, context, cid, replyIt, ( BroadcastReceiver.PendingResult) this.target));
+                NetUtil.MAIN_HANDLER.post(new ReplyTask(sent, context, cid, replyText, (BroadcastReceiver.PendingResult) this.target));
                 break;
         }
     }
