@@ -18,8 +18,6 @@ import com.evviria.app.IncomingCallActivity;
 import com.evviria.app.MainActivity;
 import com.evviria.app.RingService;
 
-import java.lang.ref.WeakReference;
-
 /** Penanganan klik: 0 = tolak panggilan, 1 = angkat panggilan dan buka aplikasi,
     lainnya = muat ulang halaman atau buka beranda. */
 public final class ActionClickListener implements View.OnClickListener {
@@ -36,7 +34,6 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0:
-                WeakReference callRef = IncomingCallActivity.current;
                 IncomingCallActivity act = (IncomingCallActivity) target;
                 // The decline goes as an explicit broadcast to CallActionReceiver with the call id
                 // under "call". The screen closes at once, without waiting for the receiver.
@@ -61,15 +58,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
                 // The keyguard is dismissed only on API 26 and above while the device is locked.
                 // Otherwise the activity starts straight away.
-                if (Build.VERSION.SDK_INT >= 26 && km != null && km.isKeyguardLocked()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km != null && km.isKeyguardLocked()) {
                     km.requestDismissKeyguard(activity, null);
                 }
                 activity.startActivity(intent);
                 activity.finish();
                 return;
             default:
-                boolean wasActive = MainActivity.inForeground;
-               MainActivity act2 = (MainActivity) target;
+                MainActivity act2 = (MainActivity) target;
                 // The offline view is hidden first so the page that is reloaded or loaded below
                 // can be seen.
                 act2.hideOfflineView();
