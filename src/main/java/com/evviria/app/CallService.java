@@ -36,7 +36,7 @@ public final class CallService extends Service {
             : intent.getLongExtra("since", System.currentTimeMillis());
         try {
             Notification notification = NotificationHelper.buildCallNotification(this, name, since);
-            if (Build.VERSION.SDK_INT >= 30 /*Build.VERSION_CODES.R*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(4402, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 // Id 4402 keeps this notification apart from the ring notification, which uses

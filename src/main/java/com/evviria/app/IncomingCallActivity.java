@@ -9,6 +9,7 @@ package com.evviria.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public final class IncomingCallActivity extends Activity {
         // this to decide whether to clear it.
         current = new WeakReference<IncomingCallActivity>(this);
         // Show over the lock screen and turn the screen on.
-        if (Build.VERSION.SDK_INT >= 27 /*Build.VERSION_CODES.O_MR1*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             CallScreenHelper.showOverLockScreen(this);
             CallScreenHelper.turnOnScreen(this);
         } else {
@@ -105,7 +106,7 @@ public final class IncomingCallActivity extends Activity {
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(0, NotificationHelper.dp(this, 96), 0, 0);
 
-        content.addView(NotificationHelper.createText(this, 
+        content.addView(NotificationHelper.createText(this,
                 "Panggilan suara Evviria",
             14,
             0xCCF7F4ED,
@@ -144,7 +145,7 @@ public final class IncomingCallActivity extends Activity {
 
         TextView nameText = NotificationHelper.createText(this, caller,
             28,
-            0xFFFFFFFF /*WHITE*/,
+            Color.WHITE,
             800);
         nameText.setGravity(Gravity.CENTER);
         nameText.setPadding(

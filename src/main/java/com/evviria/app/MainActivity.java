@@ -274,9 +274,9 @@ public final class MainActivity extends Activity {
         NetUtil.USER_AGENT = appUserAgent;
         // API 33 and above uses the algorithmic darkening switch; 29 to 32 go through
         // SettingsCompat; older versions get neither.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             WebViewDarkModeHelper.disableAlgorithmicDarkening(webSettings);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             webSettings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
         CookieManager cookieManager = CookieManager.getInstance();
@@ -563,7 +563,7 @@ public final class MainActivity extends Activity {
         window.setStatusBarColor(statusColor);
         window.setNavigationBarColor(navColor);
         int flags = window.getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int darkColor;
             try { darkColor = Color.parseColor(config.primaryDarkColor); } catch (RuntimeException ignored) { darkColor = 0xFF0C2A23; }
             // Ikon navigasi gelap hanya bila bar navigasi tidak berwarna gelap tema.
@@ -714,7 +714,7 @@ public final class MainActivity extends Activity {
      * most once even if the page calls again.
      */
     public final void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS)
                 && !prefs.getBoolean("notif_asked", false)) {
                 prefs.edit().putBoolean("notif_asked", true).apply();
@@ -966,7 +966,7 @@ public final class MainActivity extends Activity {
             Intent intent = new Intent(this, CallService.class).putExtra("name", name == null ? "" : name)
                     .putExtra("since", System.currentTimeMillis());
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                     return;
                 }

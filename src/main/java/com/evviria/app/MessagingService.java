@@ -144,7 +144,7 @@ public final class MessagingService extends FirebaseMessagingService {
                     .putExtra("avatar", avatar)
                     .putExtra("url", callUrl);
                 try {
-                    if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // From API 26 a background app must start it as a foreground service, and
                         // RingService then has to call startForeground within the system's time
                         // limit.

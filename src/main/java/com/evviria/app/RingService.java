@@ -111,7 +111,7 @@ public final class RingService extends Service {
 
         Notification notification = NotificationHelper.buildIncomingCallNotification(this, callId, caller, callUrl, null);
         try {
-            if (Build.VERSION.SDK_INT >= 29 /*Build.VERSION_CODES.Q*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(4401, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 startForeground(4401, notification);
@@ -152,7 +152,7 @@ public final class RingService extends Service {
                 // 4000 ms cycle. Before API 26 the second argument 0 repeats the pattern from its
                 // start.
                 long[] pattern = new long[] { 0, 900, 700, 900, 1500 };
-                if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) vibrator.vibrate(NotificationChannels.createVibrationPattern(pattern));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(NotificationChannels.createVibrationPattern(pattern));
                 else vibrator.vibrate(pattern, 0);
             }
         }
