@@ -6,7 +6,7 @@ package media;
 
 import android.graphics.Bitmap;
 
-import app.bridge.FcmTokenCallback;
+import app.bridge.ResultCallback;
 import app.bridge.NetUtil;
 
 import dispatch.ResultTask;
@@ -18,10 +18,10 @@ import java.io.IOException;
 public final class ImageDownload implements Runnable {
     public final String url;
     public final File target;
-    public final FcmTokenCallback callback;
+    public final ResultCallback callback;
     public final int mode;
 
-    public ImageDownload(String url, File target, FcmTokenCallback callback, int mode) {
+    public ImageDownload(String url, File target, ResultCallback callback, int mode) {
         this.url = url;
         this.target = target;
         this.callback = callback;

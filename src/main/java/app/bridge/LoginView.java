@@ -522,7 +522,7 @@ public final class LoginView extends FrameLayout {
         }
         // Loading is set through the activity's authView before the request is queued.
         activity.authView.setLoading(true);
-        FcmTokenCallback callback = new FcmTokenCallback(activity, 1);
+        ResultCallback callback = new ResultCallback(activity, 1);
         JSONObject body = new JSONObject();
         try {
             body.put("identifier", identifier);
@@ -530,7 +530,7 @@ public final class LoginView extends FrameLayout {
         } catch (Exception ignored) {
         }
         // The request carries the JSON body to the login path with POST and runs on
-        // NetUtil.IO_EXECUTOR, so this method returns at once. FcmTokenCallback in mode 1 is the
+        // NetUtil.IO_EXECUTOR, so this method returns at once. ResultCallback in mode 1 is the
         // listener handed to it.
         NetworkTask request = new NetworkTask("/api/v1/auth/login", "POST", body, callback, 0);
         NetUtil.IO_EXECUTOR.execute(request);

@@ -1,7 +1,7 @@
 /*
  * One Runnable serves two background jobs, chosen by kind, and the meaning of its fields depends
  * on that job. Kind 0 makes a JSON request and posts the parsed body or a user-facing error, as a
- * ResultTask for an FcmTokenCallback, to the main thread. Other kinds send a chat reply: url holds
+ * ResultTask for a ResultCallback, to the main thread. Other kinds send a chat reply: url holds
  * the conversation id, method the text, body a Context and target the PendingResult. The result
  * then goes to a ReplyTask on the main thread. Field types must match kind, or the casts fail.
  */
@@ -92,7 +92,7 @@ public final class NetworkTask implements Runnable
                 }
                 // Exactly one of resp or errorMessage is non-null by this point, and the
                 // connection is already closed.
-                FcmTokenCallback cb = (FcmTokenCallback) this.target;
+                ResultCallback cb = (ResultCallback) this.target;
                 NetUtil.MAIN_HANDLER.post(new ResultTask(cb, resp, errorMessage, 2));
                 break;
 

@@ -75,7 +75,7 @@ import app.bridge.NotificationHelper;
 import app.bridge.ChromeClient;
 import app.bridge.ContactsPermissionListener;
 import app.bridge.DownloadStartListener;
-import app.bridge.FcmTokenCallback;
+import app.bridge.ResultCallback;
 import app.bridge.JsBridge;
 import app.bridge.LoginView;
 import app.bridge.MainActivityTask;
@@ -238,9 +238,9 @@ public final class MainActivity extends Activity {
         // Ambil token FCM saat ini; hasilnya diteruskan ke callback.
         try {
             // Wrapped in try so a messaging setup failure cannot stop startup; the token arrives
-            // later through FcmTokenCallback with selector 0.
+            // later through ResultCallback with selector 0.
             FirebaseMessaging.getInstance().getToken()
-                    .addOnCompleteListener(new FcmTokenCallback(this, 0));
+                    .addOnCompleteListener(new ResultCallback(this, 0));
         } catch (Exception ignored) {
         }
 
@@ -417,8 +417,8 @@ public final class MainActivity extends Activity {
         }
 
         // The app settings GET runs on the shared IO executor, with its result handed to
-        // FcmTokenCallback selector 4.
-        NetUtil.IO_EXECUTOR.execute(new NetworkTask("/api/v1/settings/app", "GET", null, new FcmTokenCallback(this, 4), 0));
+        // ResultCallback selector 4.
+        NetUtil.IO_EXECUTOR.execute(new NetworkTask("/api/v1/settings/app", "GET", null, new ResultCallback(this, 4), 0));
         // Lets a cold start from a google-login link begin the code exchange.
         handleGoogleLoginIntent(getIntent());
     }
@@ -452,14 +452,14 @@ public final class MainActivity extends Activity {
         if (code == null || code.isEmpty()) return;
         // Makes sure the login view is showing with currentPath as the next target, removes the
         // loading overlay and turns on the spinner while the exchange runs; the result goes to
-        // FcmTokenCallback selector 3.
+        // ResultCallback selector 3.
         if (!authVisible) showAuthScreen(currentPath, false);
         hideLoadingOverlay();
         authView.setLoading(true);
         ExecutorService executor = NetUtil.IO_EXECUTOR;
         org.json.JSONObject exchangeBody = new org.json.JSONObject();
         try { exchangeBody.put("code", code); } catch (Exception ignored) {}
-        executor.execute(new NetworkTask("/api/v1/auth/google/exchange", "POST", exchangeBody, new FcmTokenCallback(this, 3), 0));
+        executor.execute(new NetworkTask("/api/v1/auth/google/exchange", "POST", exchangeBody, new ResultCallback(this, 3), 0));
     }
 
     /**
@@ -924,7 +924,7 @@ public final class MainActivity extends Activity {
     // Pakai logo dari cache bila ada; jika belum, unduh di latar belakang.
     public final void loadLogo() {
         // Returns early when logoUrl is empty. The download writes to the same NetUtil.logoFile
-        // path checked here, so later calls find the cached file; FcmTokenCallback selector 2
+        // path checked here, so later calls find the cached file; ResultCallback selector 2
         // receives the download result.
         if (config.logoUrl.isEmpty()) return;
         String logoUrl = config.logoUrl;
@@ -941,7 +941,7 @@ public final class MainActivity extends Activity {
             return;
         }
         String downloadUrl = config.logoUrl;
-        FcmTokenCallback callback = new FcmTokenCallback(this, 2);
+        ResultCallback callback = new ResultCallback(this, 2);
         File target = NetUtil.logoFile(this, downloadUrl);
         NetUtil.IO_EXECUTOR.execute(new ImageDownload(downloadUrl, target, callback, 3));
     }

@@ -2,6 +2,7 @@
  * Task listener that, on success, compares the received token with the one stored in private
  * shared preferences. A new non-null token is saved and then forwarded on the UI thread through
  * JsBridgeTask mode 1. Failed tasks and null tokens change nothing.
+ * Background requests hand their results to the same class, through onResult.
  */
 package app.bridge;
 
@@ -17,11 +18,11 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-public final class FcmTokenCallback implements OnCompleteListener<String> {
+public final class ResultCallback implements OnCompleteListener<String> {
     public final MainActivity activity;
     public final int mode;
 
-    public FcmTokenCallback(MainActivity mainActivity, int mode) {
+    public ResultCallback(MainActivity mainActivity, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
     }
