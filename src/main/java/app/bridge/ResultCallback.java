@@ -28,9 +28,9 @@ public final class ResultCallback implements OnCompleteListener<String> {
     }
 
     @Override
-    public void onComplete(Task<String> snapshot) {
-        if (snapshot.isSuccessful()) {
-            String token = (String) snapshot.getResult();
+    public void onComplete(Task<String> task) {
+        if (task.isSuccessful()) {
+            String token = task.getResult();
             // Store and forward the token only when it changed.
             if (token != null && !token.equals(activity.getApplicationContext().getSharedPreferences("evviria", Context.MODE_PRIVATE).getString("fcm_token", ""))) {
                 activity.getApplicationContext().getSharedPreferences("evviria", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply();
