@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 
 import com.evviria.app.MainActivity;
 
-public final class ContactsPermissionListener implements DialogInterface.OnClickListener {
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final int mode;
 
-    public ContactsPermissionListener(MainActivity mainActivity, int mode) {
+    public DialogButtonListener(MainActivity mainActivity, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
     }

@@ -64,8 +64,8 @@ public final class MainActivityTask implements Runnable {
                     new AlertDialog.Builder(this.activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                             .setTitle("Izinkan akses kontak?")
                             .setMessage("Sapaku akan mencocokkan nomor di kontak Anda untuk menemukan teman yang sudah memakai Sapaku. Nomor diubah menjadi kode acak di HP sebelum dikirim, nama kontak tidak dikirim, dan tidak ada yang disimpan.")
-                            .setPositiveButton("Lanjutkan", new ContactsPermissionListener(this.activity, 1))
-                            .setNegativeButton("Batal", new ContactsPermissionListener(this.activity, 2))
+                            .setPositiveButton("Lanjutkan", new DialogButtonListener(this.activity, 1))
+                            .setNegativeButton("Batal", new DialogButtonListener(this.activity, 2))
                             .setOnCancelListener(new ContactsDeniedCancelListener(this.activity))
                             .show();
                 }

@@ -73,7 +73,7 @@ import app.bridge.ActionClickListener;
 import app.bridge.BrandConfig;
 import app.bridge.NotificationHelper;
 import app.bridge.ChromeClient;
-import app.bridge.ContactsPermissionListener;
+import app.bridge.DialogButtonListener;
 import app.bridge.DownloadStartListener;
 import app.bridge.ResultCallback;
 import app.bridge.JsBridge;
@@ -479,7 +479,7 @@ public final class MainActivity extends Activity {
                 .setMessage(config.updateMessage)
                 .setCancelable(!force)
                 .setPositiveButton("Perbarui", new OpenSiteClickListener(this, force));
-        if (!force) builder.setNegativeButton("Nanti", new ContactsPermissionListener(this, 0));
+        if (!force) builder.setNegativeButton("Nanti", new DialogButtonListener(this, 0));
         builder.show();
     }
 
