@@ -99,12 +99,12 @@ public final class JsBridge {
 
   /** Situs melapor kunci perangkat; disimpan untuk dipakai sisi native. */
   @JavascriptInterface
-  public void setDeviceKey(String json) {
+  public void setDeviceKey(String key) {
     // Panjang di luar 16–200 karakter diabaikan.
-    if (json != null && json.length() >= 16 && json.length() <= 200) {
+    if (key != null && key.length() >= 16 && key.length() <= 200) {
       activity.getApplicationContext()
         .getSharedPreferences("evviria", Context.MODE_PRIVATE)
-        .edit().putString("device_key", json).apply();
+        .edit().putString("device_key", key).apply();
     }
   }
 
