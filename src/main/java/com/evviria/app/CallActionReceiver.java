@@ -27,7 +27,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
         if ("com.evviria.app.CALL_HANGUP".equals(intent.getAction())) {
             // MainActivity.instance is a weak reference, so get() returns null once the activity
             // has been collected.
-            MainActivity activity = (MainActivity) MainActivity.instance.get();
+            MainActivity activity = MainActivity.instance.get();
             if (activity != null) {
                 activity.runOnUiThread(new MainActivityTask(activity, 0));
             } else {
@@ -35,14 +35,14 @@ public final class CallActionReceiver extends BroadcastReceiver {
             }
             return;
         }
-        String type = intent.getStringExtra("call");
+        String callId = intent.getStringExtra("call");
         // Stop ringing first, then report the call in the background.
-        RingService.stopRingingFor(context, type);
-        if (type == null || type.isEmpty()) return;
+        RingService.stopRingingFor(context, callId);
+        if (callId == null || callId.isEmpty()) return;
         // goAsync lets onReceive return while the broadcast stays open, and the pending result is
         // passed to the worker thread's task.
         BroadcastReceiver.PendingResult pending = goAsync();
         Context app = context.getApplicationContext();
-        new Thread(new BackgroundTask(app, type, pending, 4)).start();
+        new Thread(new BackgroundTask(app, callId, pending, 4)).start();
     }
 }

@@ -239,7 +239,7 @@ public final class MessagingService extends FirebaseMessagingService {
             .apply();
         // Without a live activity the token is only stored, written asynchronously by apply; with
         // one, it is also passed in on the UI thread through JsBridgeTask.
-        MainActivity activity = (MainActivity) MainActivity.instance.get();
+        MainActivity activity = MainActivity.instance.get();
         if (activity != null) {
             activity.runOnUiThread(new JsBridgeTask(activity, token, 1));
         }
