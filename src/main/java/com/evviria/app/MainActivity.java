@@ -65,7 +65,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -213,14 +212,13 @@ public final class MainActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("evviria", MODE_PRIVATE);
-        // Both names refer to one instance; the saved JSON is loaded onto the defaults, and any
-        // exception from parsing or loading is swallowed.
-        BrandConfig defaults = new BrandConfig(), cached = defaults;
+        // The saved JSON is loaded onto the defaults, and any exception from parsing or loading is
+        // swallowed.
+        config = new BrandConfig();
         String raw = prefs.getString("app_config_json", null);
         if (raw != null) {
-            try { cached.applyJson(new org.json.JSONObject(raw)); } catch (Exception ignored) {}
+            try { config.applyJson(new JSONObject(raw)); } catch (Exception ignored) {}
         }
-        config = cached;
         try {
             // If the lookup throws, versionName stays "1.0.0" and versionCode stays 1, which also
             // affects the update checks in showUpdateDialog.
@@ -272,8 +270,8 @@ public final class MainActivity extends Activity {
         String appUserAgent = webSettings.getUserAgentString() + " EvviriaApp/" + versionName;
         webSettings.setUserAgentString(appUserAgent);
         NetUtil.USER_AGENT = appUserAgent;
-        // API 33 and above uses the algorithmic darkening switch; 29 to 32 go through
-        // SettingsCompat; older versions get neither.
+        // API 33 and above uses the algorithmic darkening switch; 29 to 32 turn force dark off;
+        // older versions get neither.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             WebViewDarkModeHelper.disableAlgorithmicDarkening(webSettings);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -384,11 +382,11 @@ public final class MainActivity extends Activity {
         Bitmap cachedLogo = null;
         // Assumes logoUrl is never null; an empty value skips the cache lookup.
         if (!cachedLogoUrl.isEmpty()) {
-            java.io.File cachedFile = NetUtil.logoFile(this, cachedLogoUrl);
+            File cachedFile = NetUtil.logoFile(this, cachedLogoUrl);
             if (cachedFile.exists()) {
                 // decodeFile gives null for a missing or unreadable image, so the bundled logo
                 // drawable stays.
-                cachedLogo = android.graphics.BitmapFactory.decodeFile(cachedFile.getPath());
+                cachedLogo = BitmapFactory.decodeFile(cachedFile.getPath());
             }
         }
         if (cachedLogo != null) {
@@ -443,7 +441,7 @@ public final class MainActivity extends Activity {
     // Terima kode dari evviria://google-login dan tukarkan jadi sesi lewat API.
     public final void handleGoogleLoginIntent(Intent intent) {
         if (intent == null || intent.getData() == null) return;
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         // Ignores any link whose scheme is not evviria or whose host is not google-login.
         if (!"evviria".equals(data.getScheme()) || !"google-login".equals(data.getHost())) return;
         String code = data.getQueryParameter("code");
@@ -456,10 +454,9 @@ public final class MainActivity extends Activity {
         if (!authVisible) showAuthScreen(currentPath, false);
         hideLoadingOverlay();
         authView.setLoading(true);
-        ExecutorService executor = NetUtil.IO_EXECUTOR;
-        org.json.JSONObject exchangeBody = new org.json.JSONObject();
+        JSONObject exchangeBody = new JSONObject();
         try { exchangeBody.put("code", code); } catch (Exception ignored) {}
-        executor.execute(new NetworkTask("/api/v1/auth/google/exchange", "POST", exchangeBody, new ResultCallback(this, 3), 0));
+        NetUtil.IO_EXECUTOR.execute(new NetworkTask("/api/v1/auth/google/exchange", "POST", exchangeBody, new ResultCallback(this, 3), 0));
     }
 
     /**
@@ -539,10 +536,10 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Status bar: primaryColor while web content is showing, darkColor while the login view or
-     * loading overlay is up. Navigation bar: lightColor for login, darkColor for loading, white
-     * otherwise. On API 26 and above, dark navigation icons are chosen unless the bar equals
-     * darkColor. The light status bar flag is always cleared, so status icons stay light.
+     * Status bar: primaryColor while web content is showing, primaryDarkColor while the login view
+     * or loading overlay is up. Navigation bar: backgroundColor for login, primaryDarkColor for
+     * loading, white otherwise. On API 26 and above, dark navigation icons are chosen unless the
+     * bar equals primaryDarkColor. The light status bar flag is always cleared, so status icons stay light.
      */
     public final void updateSystemBars() {
         Window window = getWindow();
@@ -1026,7 +1023,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Can be called again after config changes to repaint the overlay gradient, from primaryColor
-     * at the top to darkColor at the bottom, together with the title and the progress bar colour.
+     * at the top to primaryDarkColor at the bottom, together with the title and the progress bar
+     * colour.
      */
     public final void applyBranding() {
         View overlay = loadingOverlay;
