@@ -15,11 +15,7 @@ import core.BackgroundTask;
 import app.bridge.MainActivityTask;
 
 public final class CallActionReceiver extends BroadcastReceiver {
-    public static final int DEFAULT;
-
-    static {
-        DEFAULT = 0;
-    }
+    public static final int DEFAULT = 0;
 
     @Override
     public final void onReceive(Context context, Intent intent) {

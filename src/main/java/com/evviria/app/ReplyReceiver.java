@@ -15,11 +15,7 @@ import androidx.core.app.RemoteInput;
 import app.bridge.NetworkTask;
 
 public final class ReplyReceiver extends BroadcastReceiver {
-    public static final int DEFAULT;
-
-    static {
-        DEFAULT = 0;
-    }
+    public static final int DEFAULT = 0;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
