@@ -264,7 +264,7 @@ public final class LoginView extends FrameLayout {
         googleLabelParams.leftMargin = dp(12);
         googleInner.addView(googleLabel, googleLabelParams);
         googleButton.addView(googleInner, new FrameLayout.LayoutParams(-1, -1));
-        GradientDrawable googleBackground = NotificationHelper.roundedRect(-1, dp(16));
+        GradientDrawable googleBackground = NotificationHelper.roundedRect(Color.WHITE, dp(16));
         googleBackground.setStroke(dp(1), -1778227);
         googleButton.setBackground(NotificationHelper.ripple(googleBackground, 0x1A000000, dp(16)));
         // The mode numbers given to LoginLinkClickListener tell the four link views apart: 1 here,
@@ -359,7 +359,7 @@ public final class LoginView extends FrameLayout {
         // The top glow uses the accent color. The bottom glow uses primary blended with factor
         // 0.25, and each goes through withAlpha with its own value.
         topGlow.setBackground(createGlowDrawable(NotificationHelper.withAlpha(accent, 70), dp(180)));
-        bottomGlow.setBackground(createGlowDrawable(NotificationHelper.withAlpha(NotificationHelper.blendColors(primary, -1, 0.25f), 60), dp(130)));
+        bottomGlow.setBackground(createGlowDrawable(NotificationHelper.withAlpha(NotificationHelper.blendColors(primary, Color.WHITE, 0.25f), 60), dp(130)));
 
         GradientDrawable brandCircle = NotificationHelper.roundedRect(surface, dp(28));
         logoFrame.setBackground(brandCircle);
@@ -401,7 +401,7 @@ public final class LoginView extends FrameLayout {
         // ripple that has the same corner radius.
         GradientDrawable loginBackground = new GradientBackground(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{primary, primaryDark});
         loginBackground.setCornerRadius(dp(16));
-        loginButton.setBackground(NotificationHelper.ripple(loginBackground, NotificationHelper.withAlpha(-1, 50), dp(16)));
+        loginButton.setBackground(NotificationHelper.ripple(loginBackground, NotificationHelper.withAlpha(Color.WHITE, 50), dp(16)));
 
         boolean showGoogle = brandConfig.showGoogleLogin;
         dividerRow.setVisibility(showGoogle ? View.VISIBLE : View.GONE);
@@ -413,7 +413,7 @@ public final class LoginView extends FrameLayout {
         registerLink.setTextColor(primary);
         // Two spaces and an arrow are appended to the configured text on every bind.
         registerButton.setText(brandConfig.guestButtonLabel + "  \u2192");
-        GradientDrawable registerBackground = NotificationHelper.roundedRect(0x00000000, dp(24));
+        GradientDrawable registerBackground = NotificationHelper.roundedRect(Color.TRANSPARENT, dp(24));
         registerBackground.setStroke(dp(1), NotificationHelper.withAlpha(-10787488, 50));
         registerButton.setBackground(NotificationHelper.ripple(registerBackground, 0x14000000, dp(24)));
         registerButton.setVisibility(brandConfig.showGuestButton ? View.VISIBLE : View.GONE);
