@@ -9,6 +9,6 @@ import android.graphics.drawable.GradientDrawable;
 /** GradientDrawable dengan orientasi dan warna yang diberikan. */
 public final class GradientBackground extends GradientDrawable {
     public GradientBackground(Orientation orientation, int[] colors) {
-        super(orientation, colors );
+        super(orientation, colors);
     }
 }

@@ -68,7 +68,7 @@ public abstract class NotificationHelper {
 
   public static void createChannels(Context context) {
     // Channels exist only from Android O on, so older versions return without creating anything.
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     AudioAttributes attrs = new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)

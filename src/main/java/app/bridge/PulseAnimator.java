@@ -21,10 +21,10 @@ public final class PulseAnimator implements Runnable {
     @Override
     public final void run() {
         this.expanded = !this.expanded;
-        this.view.animate().scaleX( this.expanded ? 1.18f : 1f).scaleY(this.expanded ? 1.18f : 1f)
+        this.view.animate().scaleX(this.expanded ? 1.18f : 1f).scaleY(this.expanded ? 1.18f : 1f)
                 .alpha(this.expanded ? 0.35f : 1f)
-                .setDuration( 1100L)
-                .withEndAction( this)
+                .setDuration(1100L)
+                .withEndAction(this)
                 .start();
     }
 }
